@@ -1,0 +1,101 @@
+package com.taldelor.api.net.command;
+
+import com.taldelor.api.net.TaldelorRequestFuture;
+import com.taldelor.api.utils.SecurityUtil;
+
+import java.io.InputStream;
+
+/**
+ * Defaults for commands: priority 0, always asynchronous, and a response parser that accepts
+ * anything unread.
+ */
+public class BaseCommand extends CommandBase implements Command {
+
+    private static int STATUS_OK = 200;
+
+    private static int STATUS_REDIRECT = 300;
+
+    private static int STATUS_UNAVAILABLE = 310;
+
+    private static int STATUS_SERVER_ERROR = 500;
+
+    private static int STATUS_FORBIDDEN = 403;
+
+    private static int STATUS_PAYMENT_REQUIRED = 402;
+
+    private static int STATUS_UNAUTHORIZED = 401;
+
+    private static int STATUS_NOT_FOUND = 404;
+
+    private static int DEFAULT_PARAM_TYPE = 1;
+
+    public static String PARAM_UID = "UID";
+
+    public static String PARAM_UKEY = "UKEY";
+
+    public static String PARAM_TYPE_KEY = "ParamType";
+
+    private TaldelorRequestFuture future;
+
+    @Override
+    public boolean needsEncryption() {
+        return super.needsEncryption();
+    }
+
+    public BaseCommand(String commandName) {
+        super(commandName);
+    }
+
+    public final void setFuture(TaldelorRequestFuture future) {
+        this.future = future;
+    }
+
+    @Override
+    public int getPriority() {
+        return 0;
+    }
+
+    /**
+     * final, so no subclass can make a command synchronous.
+     */
+    @Override
+    public final boolean isAsync() {
+        return true;
+    }
+
+    @Override
+    public boolean parseResponse(InputStream inputStream, long handler) {
+        // Returns true without reading the stream.
+        return true;
+    }
+
+    @Override
+    public void onStart() {
+    }
+
+    @Override
+    public void onFailure(int exitCode) {
+    }
+
+    @Override
+    public void onFinish() {
+    }
+
+    /**
+     * When needsEncryption() is true the bytes go through SecurityUtil.encrypt with getKey().
+     * Otherwise the same array comes back unchanged.
+     */
+    public final byte[] encrypt(byte[] body) throws Exception {
+        if (needsEncryption()) {
+            byte[] encrypted = SecurityUtil.encrypt(getKey(), body);
+            return encrypted;
+        } else {
+            return body;
+        }
+    }
+
+    public final TaldelorRequestFuture getFuture() {
+        return future;
+    }
+
+}
