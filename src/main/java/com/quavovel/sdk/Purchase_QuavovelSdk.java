@@ -19,11 +19,11 @@ public class Purchase_QuavovelSdk extends AbsPurchase{
 	
 	@Override
 	public SdkFactory.SdkType getType() {
-		return null;
+		return SdkFactory.SdkType.QuavovelSdk;
 	}	
 
 	@Override
-	protected void doPurchase(SdkResult sdkResult) {
+	protected void doPurchase(final SdkResult sdkResult) {
 
         // For example, a price of 6 is passed to pay as 600.
         int price_i=mPuchaseInfo.price*100;
@@ -32,16 +32,28 @@ public class Purchase_QuavovelSdk extends AbsPurchase{
         String itemname= mPuchaseInfo.desc + "-" + mPuchaseInfo.id;
 
         SFOnlineHelper.pay(Purchase_QuavovelSdk_activity,price_i,"钻石",1,itemname, "http://pay.example/api/chargeserver/quavovel", new SFOnlinePayResultListener() {
+            private String orderNo;
+            private final String itemId = mPuchaseInfo.id;
+
             @Override
             public void onSuccess(String result) {
+                SdkResult.SdkSuccessResultInfo info = new SdkResult.SdkSuccessResultInfo();
+                info.itemId = itemId;
+                info.orderId = orderNo;
+                sdkResult.resultSuccess(info);
             }
 
             @Override
             public void onFailed(String result) {
+                SdkResult.SdkFailResultInfo info = new SdkResult.SdkFailResultInfo();
+                info.result = SdkResult.Result.FAILED;
+                info.orginResult = result;
+                sdkResult.resultFail(info);
             }
 
             @Override
             public void onOderNo(String result) {
+                orderNo = result;
             }
         });
 	}

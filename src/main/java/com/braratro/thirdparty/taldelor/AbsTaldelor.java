@@ -71,7 +71,7 @@ public abstract class AbsTaldelor
 
 	public abstract void sendTextMessageToRoom(String message, TaldelorResult result);
 
-	public abstract void sendTextMessageToUser(String targetName, String message, TaldelorResult result);
+	public abstract void sendTextMessageToUser(String message, String targetName, TaldelorResult result);
 
 	public abstract void exitChatRoom(TaldelorResult result);
 

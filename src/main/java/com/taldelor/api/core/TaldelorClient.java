@@ -517,7 +517,7 @@ public final class TaldelorClient
         VoiceRecorder.getInstance().setValueA(Long.valueOf(sessionId));
         VoiceRecorder.getInstance().setProcessingEnabled(true);
         VoiceRecorder.getInstance().setListener(this);
-        VoiceRecorder.getInstance().startRecording();
+        VoiceRecorder.getInstance().start();
       }
     }
     else if ((this.inRoomTalk) && (this.talking)) {
@@ -674,7 +674,7 @@ public final class TaldelorClient
   @Override
   public final TaldelorRequestFuture changeGroupOwner(TaldelorGroup group, TaldelorUser newOwner)
   {
-    ChangeGroupOwnerCommand command = new ChangeGroupOwnerCommand(this);
+    ChangeGroupOwnerCommand command = new ChangeGroupOwnerCommand();
     command.prepare(group, newOwner);
 
     // The command's lock is held while posting and setting the future. Any code that also locks on
@@ -1478,7 +1478,7 @@ public final class TaldelorClient
     else {
       VoiceRecorder.getInstance().setProcessingEnabled(false);
       VoiceRecorder.getInstance().setListener(this);
-      VoiceRecorder.getInstance().startRecording();
+      VoiceRecorder.getInstance().start();
     }
     return true;
   }

@@ -17,7 +17,7 @@ public class StreamPlayer implements Runnable {
 	private static StreamPlayer instance;
 	private static String TAG = StreamPlayer.class.getSimpleName();
 	private Object source;
-	private PlaybackListener listener;
+	private StreamPlayerListener listener;
 	private InputStream input;
 	private Thread thread;
 	private AudioTrack track;
@@ -74,7 +74,7 @@ public class StreamPlayer implements Runnable {
 		return this.source;
 	}
 
-	public final void setListener(PlaybackListener listener) {
+	public final void setListener(StreamPlayerListener listener) {
 		this.listener = listener;
 	}
 
@@ -137,12 +137,12 @@ public class StreamPlayer implements Runnable {
 		int[] frameSizes = new int[] { 12, 13, 15, 17, 19, 20,
 				26, 31, 5, 6, 5, 5, 0, 0, 0, 0 };
 		VoiceDecoder decoder = new VoiceCodec();
-		decoder.init();
+		decoder.initialize();
 		byte[] frame = new byte[1024];
 		DataInputStream in = new DataInputStream(this.input);
 		try {
 			if (this.listener != null) {
-				this.listener.onStart();
+				this.listener.onStreamPlayStart();
 			}
 
 			this.track.play();
@@ -180,7 +180,7 @@ public class StreamPlayer implements Runnable {
 					float seconds = headPosition * 1;
 					seconds /= ((float) this.track.getPlaybackRate());
 					if (this.listener != null) {
-						this.listener.onProgress(seconds * 1000);
+						this.listener.onStreamPlaying(seconds * 1000);
 					}
 					if (written == 160) {
 
@@ -207,7 +207,7 @@ public class StreamPlayer implements Runnable {
 					lastSeconds = seconds;
 				}
 				if (this.listener != null) {
-					this.listener.onProgress(seconds * 1000);
+					this.listener.onStreamPlaying(seconds * 1000);
 				}
 				Thread.sleep(100);
 				Log.d(StreamPlayer.TAG, "total frames " + (frameCount * 20) + ",  "
@@ -229,7 +229,7 @@ public class StreamPlayer implements Runnable {
 			} catch (Exception e) {
 			}
 			if (this.listener != null) {
-				this.listener.onStop();
+				this.listener.onStreamPlayStop();
 			}
 			if (this.input != null) {
 				try {

@@ -283,7 +283,7 @@ public class VoiceRecorder implements Runnable {
 		}
 
 		if (recordListener != null) {
-			recordListener.onRecordStart(this);
+			recordListener.onTalkStart(this);
 		}
 
 		VoiceEncoder voiceEncoder = new VoiceEncoder();
@@ -353,7 +353,7 @@ public class VoiceRecorder implements Runnable {
 				encodedBytes += outframe[1];
 				durationMs += outframe[0] * 20;
 				if (recordListener != null) {
-					recordListener.onRecordData(VoiceRecorder.this, outVoiceBuffer, 0, outframe[1], outframe[0] * 20);
+					recordListener.onVoiceData(VoiceRecorder.this, outVoiceBuffer, 0, outframe[1], outframe[0] * 20);
 				}
 				if (durationMs < minDurationMs) {
 					continue;
@@ -392,7 +392,7 @@ public class VoiceRecorder implements Runnable {
 		}
 		Log.d(TAG, "停止录音");
 		if (recordListener != null) {
-			recordListener.onRecordStop(this, ex);
+			recordListener.onTalkStop(this, ex);
 		}
 		// recordThread is cleared last, so isStopped turns true only after cleanup and
 		// onRecordStop.

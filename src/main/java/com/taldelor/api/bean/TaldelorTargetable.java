@@ -1,0 +1,7 @@
+package com.taldelor.api.bean;
+
+/**
+ * What a message can be addressed to: a TaldelorUser, TaldelorRoom or TaldelorGroup.
+ */
+public interface TaldelorTargetable {
+}

@@ -1,0 +1,18 @@
+package com.taldelor.api.net.command;
+
+import android.content.Context;
+
+import com.taldelor.api.absl.AbsHandler;
+import com.taldelor.api.absl.AbsHttpQueue;
+
+/**
+ * SKELETON: filled by the keyword filter issue.
+ */
+public class SyncCommand extends BaseCommand implements Command {
+    public SyncCommand() {
+        super("Sync");
+    }
+
+    public static void start(Context context, AbsHttpQueue httpQueue, AbsHandler handler) {
+    }
+}
