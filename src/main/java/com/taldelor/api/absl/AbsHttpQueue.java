@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs commands as form POSTs to the API URL setting + the command's name. postInqueue runs them one
+ * Runs commands as form POSTs to their URL (the API URL setting + the command's name). postInqueue runs them one
  * after another, post beside each other.
  */
 public class AbsHttpQueue {
@@ -56,8 +56,7 @@ public class AbsHttpQueue {
                 form.append(URLEncoder.encode(pair.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(bundle.getString("taldelor.api.url")
-                    + command.getName()).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(command.getUrl(bundle.getString("taldelor.api.url"))).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

@@ -4,10 +4,13 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * One HTTP API call, run by AbsHttpQueue: a form POST of getParams() to the API URL + getName().
+ * One HTTP API call, run by AbsHttpQueue: a form POST of getParams() to getUrl().
  */
 public interface Command {
     String getName();
+
+    /** Where the command goes: the API URL setting + its name, unless it names its own URL. */
+    String getUrl(String apiUrl);
 
     List<NameValuePair> getParams();
 

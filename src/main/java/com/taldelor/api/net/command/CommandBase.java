@@ -18,6 +18,10 @@ public abstract class CommandBase {
         return name;
     }
 
+    public String getUrl(String apiUrl) {
+        return apiUrl + name;
+    }
+
     /** A null value is sent as an empty one. */
     public final void addParam(String key, String value) {
         params.add(new NameValuePair(key, value == null ? "" : value));

@@ -1,0 +1,20 @@
+/*
+ * STAND-IN for the chat service (not the real service): starts the chat server stand-in and the
+ * HTTP API server stand-in on this machine, sharing one ServerState.
+ * Usage: java @target/console.args com.taldelor.server.StandInServers [chatPort] [httpPort]
+ */
+package com.taldelor.server;
+
+public final class StandInServers {
+    private StandInServers() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        int chatPort = args.length > 0 ? Integer.parseInt(args[0]) : 6310;
+        int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 6311;
+        ServerState state = new ServerState();
+        // ChatServer and ApiServer are started here once they exist.
+        System.out.println("stand-in servers: chat 127.0.0.1:" + chatPort + ", http 127.0.0.1:" + httpPort);
+        Thread.currentThread().join();
+    }
+}
