@@ -78,6 +78,8 @@ public final class ServerState {
     public final Map<String, List<StoredMessage>> offline = new LinkedHashMap<String, List<StoredMessage>>();
     /** Voice frames of voice messages, by voice id, served on the HTTP side. */
     public final Map<String, byte[]> voices = new LinkedHashMap<String, byte[]>();
+    /** Where the HTTP side serves state.voices: a voice message's download URL is this + voice id. */
+    public String resourceBase = "http://127.0.0.1:6311/res/";
 
     public synchronized User user(String name) {
         User user = users.get(name);

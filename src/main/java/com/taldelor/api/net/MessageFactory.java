@@ -3,8 +3,8 @@ package com.taldelor.api.net;
 import com.taldelor.api.net.message.ClientOnlineNotify;
 
 /**
- * Every packet kind of the socket protocol; the ordinal is the message id in the frame header.
- * SKELETON: the socket issue fills the received kinds.
+ * Every packet kind of the socket protocol; the ordinal is the message id in the frame header. A
+ * request's answer and the server's pushes use the id of the request kind (see Messages).
  */
 public enum MessageFactory {
     C2V_NOTIFY_CLIENT_ONLINE,
@@ -16,7 +16,9 @@ public enum MessageFactory {
     C2U_REQ_USER_LIST_API,
     C2U_REQ_ROOM_VOICEBEGIN_API,
     C2U_REQ_ROOM_VOICEEND_API,
-    C2V_REQ_ROOM_SENDVOICE;
+    C2V_REQ_ROOM_SENDVOICE,
+    C2U_REQ_LOGIN_API,
+    C2U_REQ_LOGOUT_API;
 
     public Packet create() {
         switch (this) {
@@ -38,8 +40,12 @@ public enum MessageFactory {
             return new Messages.VoiceBeginMessage();
         case C2U_REQ_ROOM_VOICEEND_API:
             return new Messages.VoiceEndMessage();
-        default:
+        case C2V_REQ_ROOM_SENDVOICE:
             return new Messages.RoomVoiceMessage();
+        case C2U_REQ_LOGIN_API:
+            return new Messages.LoginMessage();
+        default:
+            return new Messages.LogoutMessage();
         }
     }
 

@@ -2,10 +2,17 @@ package com.taldelor.api.net;
 
 import com.taldelor.api.net.message.CommandType;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * One frame of the socket protocol. SKELETON: the socket issue fills the wire format.
+ * One frame of the socket protocol: the header fields (type, message id, sequence) and a body that
+ * each kind writes with write() and reads back with read(), big-endian as DataOutputStream writes.
+ * The chat server stand-in uses the same classes, so both ends share each layout.
  */
 public abstract class Packet {
     private CommandType type;
@@ -26,8 +33,19 @@ public abstract class Packet {
         this.messageId = messageId;
     }
 
-    public abstract byte[] encode() throws Exception;
+    protected void write(DataOutputStream out) throws IOException {
+    }
 
+    protected void read(DataInputStream in) throws IOException {
+    }
+
+    public byte[] encode() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        write(new DataOutputStream(bytes));
+        return bytes.toByteArray();
+    }
+
+    /** Takes the header fields; the body is read into getBuffer() and parsed by finish(). */
     public void decode(CommandType type, int length, int sequence, byte[] body) {
         this.type = type;
         this.sequence = sequence;
@@ -39,6 +57,7 @@ public abstract class Packet {
     }
 
     public void finish() throws Exception {
+        read(new DataInputStream(new ByteArrayInputStream(buffer.array(), 0, buffer.capacity())));
     }
 
     public void finish(int state) {
@@ -57,10 +76,15 @@ public abstract class Packet {
         return sequence;
     }
 
+    public void setSequence(int sequence) {
+        this.sequence = sequence;
+    }
+
     public int getCommand() {
         return messageId;
     }
 
+    /** An answer carries the message id of its request. */
     public int getRequestCommand() {
         return messageId;
     }
@@ -73,6 +97,7 @@ public abstract class Packet {
         this.response = response;
     }
 
+    /** For a received answer: the request it answers (SelectorThread pairs them). */
     public Packet getResponse() {
         return response;
     }
@@ -103,5 +128,21 @@ public abstract class Packet {
 
     public Object getExtra() {
         return extra;
+    }
+
+    protected static void writeBytes(DataOutputStream out, byte[] data) throws IOException {
+        out.writeInt(data == null ? 0 : data.length);
+        if (data != null)
+            out.write(data);
+    }
+
+    protected static byte[] readBytes(DataInputStream in) throws IOException {
+        byte[] data = new byte[in.readInt()];
+        in.readFully(data);
+        return data;
+    }
+
+    protected static void writeString(DataOutputStream out, String s) throws IOException {
+        out.writeUTF(s == null ? "" : s);
     }
 }

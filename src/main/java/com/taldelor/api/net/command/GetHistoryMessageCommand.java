@@ -8,6 +8,7 @@ import com.taldelor.api.absl.AbsContext;
 import com.taldelor.api.absl.AbsHandler;
 import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
+import com.taldelor.api.bean.TaldelorMessage;
 import com.taldelor.api.bean.TaldelorTargetType;
 import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorUser;
@@ -24,5 +25,9 @@ public class GetHistoryMessageCommand extends BaseCommand implements Command {
     }
 
     public final void prepare(AbsContext context, TaldelorTargetable target, String condition, int pageSize, boolean onlyLocal, AbsBundle bundle) {
+    }
+
+    /** No-op until the HTTP command issue keeps local history (called by TaldelorConnection). */
+    public static void keepLocal(String username, TaldelorMessage message) {
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.taldelor.api.absl.AbsHandler;
 import com.taldelor.api.absl.AbsHttpQueue;
+import com.taldelor.api.bean.TaldelorTargetType;
 
 /**
  * SKELETON: filled by the keyword filter issue.
@@ -14,5 +15,10 @@ public class SyncCommand extends BaseCommand implements Command {
     }
 
     public static void start(Context context, AbsHttpQueue httpQueue, AbsHandler handler) {
+    }
+
+    /** Unfiltered until the keyword filter issue fills it (called by TaldelorConnection). */
+    public static String filter(Context context, TaldelorTargetType type, String text) {
+        return text;
     }
 }
