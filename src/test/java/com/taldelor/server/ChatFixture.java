@@ -112,7 +112,7 @@ public final class ChatFixture {
         }
 
         /** Takes the first recorded call of the method: its arguments from index 1. */
-        public Object[] take(String method) {
+        private Object[] take(String method) {
             synchronized (calls) {
                 for (Object[] call : calls)
                     if (call[0].equals(method)) {

@@ -86,12 +86,9 @@ public final class TaldelorConnection implements MessageDispatcher {
     /** PlayCenter sessions of the talks being relayed to this user: chat id + "-" + session id. */
     private final Set<String> talks = new HashSet<String>();
     private SelectorThread thread;
-    private String password;
     private volatile boolean connected;
     private volatile boolean loggedIn;
     private volatile boolean loginSent;
-    /** Set by a successful login, cleared by logout: a new connection logs in again. */
-    private volatile boolean relogin;
     private long selfUserId;
 
     public TaldelorConnection(AbsContext context, TaldelorClient client, AbsBundle bundle,
@@ -143,7 +140,6 @@ public final class TaldelorConnection implements MessageDispatcher {
 
     @Override
     public void login(String password) {
-        this.password = password;
         loginSent = true;
         LoginMessage message = (LoginMessage) MessageFactory.C2U_REQ_LOGIN_API.create();
         message.name = username();
@@ -154,7 +150,6 @@ public final class TaldelorConnection implements MessageDispatcher {
 
     @Override
     public void logout() {
-        relogin = false;
         send(MessageFactory.C2U_REQ_LOGOUT_API.create());
     }
 
@@ -177,8 +172,9 @@ public final class TaldelorConnection implements MessageDispatcher {
         Request p = (Request) packet;
         boolean push = p.getType() == CommandType.NOTIFY;
         // A request that SelectorThread could not send comes back itself.
-        Packet request = p.getType() == CommandType.REQUEST ? p : p.getResponse();
-        if (p.getType() == CommandType.REQUEST)
+        boolean unsent = p.getType() == CommandType.REQUEST;
+        Packet request = unsent ? p : p.getResponse();
+        if (unsent)
             p.code = CODE_NETWORK;
         if (!push && request == null)
             return;
@@ -187,10 +183,8 @@ public final class TaldelorConnection implements MessageDispatcher {
         case C2U_REQ_LOGIN_API:
             loginSent = false;
             loggedIn = code == 0;
-            if (loggedIn) {
-                relogin = true;
+            if (loggedIn)
                 selfUserId = ((LoginMessage) p).userId;
-            }
             post(handler, loginListeners, l -> l.onLogin(appKey(), username(), code));
             break;
         case C2U_REQ_LOGOUT_API:
@@ -255,14 +249,14 @@ public final class TaldelorConnection implements MessageDispatcher {
         }
     }
 
-    /** State -1: connected; 0 closed while paused; 1 lost (SelectorThread then reconnects). */
+    /**
+     * State -1: connected; 0 closed while paused; 1 lost (SelectorThread then reconnects, and a new
+     * login is the user's).
+     */
     private void connectionChanged(int state) {
         connected = state == -1;
-        if (connected) {
-            if (relogin && !loginSent)
-                login(password);
+        if (connected)
             return;
-        }
         boolean pending = loginSent;
         loginSent = false;
         if (loggedIn) {
