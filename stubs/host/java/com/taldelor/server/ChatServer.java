@@ -220,12 +220,14 @@ public final class ChatServer {
                     talkSession = ++talkSessions;
                     ((VoiceBeginMessage) request).sessionId = talkSession;
                 }
-            } else if (mics.get(roomId) == this && ((TalkPacket) request).sessionId == talkSession) {
+            } else if (mics.get(roomId) == this) {
+                // a VoiceEnd sent before the grant arrived carries session 0: it ends the talk too
                 if (kind == MessageFactory.C2U_REQ_ROOM_VOICEEND_API) {
                     freeMic(roomId);
                 } else {
                     TalkPacket voice = (TalkPacket) request;
                     voice.chatId = chatId(roomId);
+                    voice.sessionId = talkSession;
                     voice.sender = name;
                     toRoom(roomId, name, voice);
                 }
