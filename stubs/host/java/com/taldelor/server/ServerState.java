@@ -79,6 +79,30 @@ public final class ServerState {
     /** Voice frames of voice messages, by voice id, served on the HTTP side. */
     public final Map<String, byte[]> voices = new LinkedHashMap<String, byte[]>();
 
+    /** Base of the download URLs of /res/ on the API server; ApiServer.start sets it. */
+    public String resourceBase;
+    /** Group heads and user icons, by resource id, served on /res/ beside the voices. */
+    public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
+    /** Each report's form fields, as the API server received them. */
+    public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+    /** Words the clients mask when their filter is on (handed out by Sync). */
+    public final List<String> keywords = new ArrayList<String>();
+    /** Customer services by name: the user who serves each. */
+    public final Map<String, String> services = new LinkedHashMap<String, String>();
+    /** Each device registration's query string (AppKey, PhoneType, Platform, SysVer, IMEI, UID). */
+    public final List<String> devices = new ArrayList<String>();
+    private long lastGroupId;
+
+    {
+        services.put("help", "service");
+    }
+
+    public synchronized Group newGroup() {
+        Group group = new Group(++lastGroupId);
+        groups.put(group.id, group);
+        return group;
+    }
+
     public synchronized User user(String name) {
         User user = users.get(name);
         if (user == null) {

@@ -13,7 +13,8 @@ public final class StandInServers {
         int chatPort = args.length > 0 ? Integer.parseInt(args[0]) : 6310;
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 6311;
         ServerState state = new ServerState();
-        // ChatServer and ApiServer are started here once they exist.
+        // ChatServer is started here once it exists.
+        new ApiServer(state).start(httpPort);
         System.out.println("stand-in servers: chat 127.0.0.1:" + chatPort + ", http 127.0.0.1:" + httpPort);
         Thread.currentThread().join();
     }

@@ -44,10 +44,19 @@ public class AbsHttpQueue {
         return future;
     }
 
-    /** The command's onFailure gets the HTTP status, or 0 when the server could not be reached. */
+    /**
+     * The command's onFailure gets the HTTP status, or 0 when the server could not be reached. A command
+     * that names no URL answers itself: parseResponse gets no stream.
+     */
     void execute(Command command) {
         command.onStart();
         try {
+            String url = command.getUrl(bundle.getString("taldelor.api.url"));
+            if (url == null) {
+                command.parseResponse(null, 0);
+                command.onFinish();
+                return;
+            }
             StringBuilder form = new StringBuilder();
             for (NameValuePair pair : command.getParams()) {
                 if (form.length() > 0) {
@@ -56,7 +65,7 @@ public class AbsHttpQueue {
                 form.append(URLEncoder.encode(pair.getKey(), "UTF-8")).append('=')
                         .append(URLEncoder.encode(pair.getValue(), "UTF-8"));
             }
-            HttpURLConnection conn = (HttpURLConnection) new URL(command.getUrl(bundle.getString("taldelor.api.url"))).openConnection();
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");

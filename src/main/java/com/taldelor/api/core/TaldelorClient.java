@@ -268,7 +268,7 @@ public final class TaldelorClient
     {
       // Each variable query value is URL-encoded as UTF-8. The Android ID goes in the IMEI
       // parameter.
-      URL url = new URL("http://register.example:8080/AppPortlet_V2/RegMachine?AppKey=" + URLEncoder.encode(this.appKey, "utf-8") + "&PhoneType=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&Platform=android" + "&SysVer=" + URLEncoder.encode(Build.VERSION.RELEASE, "utf-8") + "&IMEI=" + URLEncoder.encode(getAndroidId(), "utf-8") + "&UID=" + URLEncoder.encode(this.username, "utf-8"));
+      URL url = new URL(this.bundle.getString("taldelor.register.url") + "/AppPortlet_V2/RegMachine?AppKey=" + URLEncoder.encode(this.appKey, "utf-8") + "&PhoneType=" + URLEncoder.encode(Build.MODEL, "utf-8") + "&Platform=android" + "&SysVer=" + URLEncoder.encode(Build.VERSION.RELEASE, "utf-8") + "&IMEI=" + URLEncoder.encode(getAndroidId(), "utf-8") + "&UID=" + URLEncoder.encode(this.username, "utf-8"));
 
       urlConn = (HttpURLConnection)url.openConnection();
     }
@@ -675,6 +675,7 @@ public final class TaldelorClient
   public final TaldelorRequestFuture changeGroupOwner(TaldelorGroup group, TaldelorUser newOwner)
   {
     ChangeGroupOwnerCommand command = new ChangeGroupOwnerCommand();
+    command.setUser(this.appKey, this.username);
     command.prepare(group, newOwner);
 
     // The command's lock is held while posting and setting the future. Any code that also locks on

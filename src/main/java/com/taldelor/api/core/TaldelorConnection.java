@@ -14,8 +14,11 @@ import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.net.MessageDispatcher;
 import com.taldelor.api.net.Packet;
 
+import com.taldelor.api.net.message.PayloadMessage;
+
 import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 /**
  * SKELETON: the socket issue makes this the dispatcher over SelectorThread.
@@ -35,6 +38,11 @@ public final class TaldelorConnection implements MessageDispatcher {
             ArrayList<TaldelorRoomListener> roomListeners, ArrayList<TaldelorChatListener> chatListeners,
             ArrayList<TaldelorUserListener> userListeners, ArrayList<InternalListener> internalListeners,
             ArrayList<TaldelorGroupListener> groupListeners, AbsHttpQueue httpQueue, AbsHandler handler) {
+    }
+
+    /** TEMPORARY no-op (helper C, to compile GetOfflineMsgCommand); helper B's branch provides the real one. */
+    public static void dispatchPayload(PayloadMessage message, AbsHandler handler,
+            List<TaldelorGroupListener> listeners, String appKey, String username) {
     }
 
     @Override

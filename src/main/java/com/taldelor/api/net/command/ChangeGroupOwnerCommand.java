@@ -25,6 +25,12 @@ public class ChangeGroupOwnerCommand extends BaseCommand implements Command {
         super(COMMAND_NAME);
     }
 
+    /** The acting user, sent as AppKey and UID. */
+    public final void setUser(String appKey, String username) {
+        addParam("AppKey", appKey);
+        addParam(PARAM_UID, username);
+    }
+
     /**
      * group and user must be non-null. Both are dereferenced for the request parameters.
      */

@@ -2,27 +2,25 @@ package com.taldelor.api.net.command;
 
 import android.graphics.Bitmap;
 
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Creates a group owned by the acting user; the picture goes as a base64 PNG. Result: the new
+ * TaldelorGroup with its id and head URL.
  */
-public class CreateGroupCommand extends BaseCommand implements Command {
+public class CreateGroupCommand extends JsonCommand {
     public CreateGroupCommand(TaldelorClient client) {
-        super("CreateGroup");
+        super("CreateGroup", client);
     }
 
     public final void prepare(TaldelorGroup group, Bitmap picture) {
+        addGroupParams(group, picture);
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toGroup(response.getJSONObject("group"));
     }
 }

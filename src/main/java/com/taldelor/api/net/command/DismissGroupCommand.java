@@ -1,28 +1,26 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Dismisses a group; the owner's act only. Result: the group.
  */
-public class DismissGroupCommand extends BaseCommand implements Command {
+public class DismissGroupCommand extends JsonCommand {
+    private TaldelorGroup group;
+
     public DismissGroupCommand(TaldelorClient client) {
-        super("DismissGroup");
+        super("DismissGroup", client);
     }
 
     public final void prepare(TaldelorGroup group) {
+        this.group = group;
+        addParam("GroupID", group.getGroupId());
+    }
+
+    @Override
+    protected Object read(JsonResponse response) {
+        return group;
     }
 }

@@ -1,28 +1,22 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Result: the TaldelorUser who serves the named customer service.
  */
-public class GetCustomerServiceCommand extends BaseCommand implements Command {
+public class GetCustomerServiceCommand extends JsonCommand {
     public GetCustomerServiceCommand(TaldelorClient client, String service) {
-        super("GetCustomerService");
+        super("GetCustomerService", client);
     }
 
     public final void prepare(String appKey, String username, String password, String service) {
+        addParam("Service", service);
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toUser(response.getJSONObject("user"));
     }
 }

@@ -1,25 +1,18 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Result: List<TaldelorGroup>, the groups the acting user is a member of.
  */
-public class GetGroupListCommand extends BaseCommand implements Command {
+public class GetGroupListCommand extends JsonCommand {
     public GetGroupListCommand(TaldelorClient client) {
-        super("GetGroupList");
+        super("GetGroupList", client);
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toGroups(response.getJSONArray("groups"));
     }
 }

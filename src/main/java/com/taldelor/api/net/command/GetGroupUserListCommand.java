@@ -1,28 +1,24 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Result: List<TaldelorUser>, one page (16 a page on the server) of a group's members.
  */
-public class GetGroupUserListCommand extends BaseCommand implements Command {
+public class GetGroupUserListCommand extends JsonCommand {
     public GetGroupUserListCommand(TaldelorClient client, int pageIndex) {
-        super("GetGroupUserList");
+        super("GetGroupUserList", client);
     }
 
     public final void prepare(int pageIndex, TaldelorGroup group) {
+        addParam("GroupID", group.getGroupId());
+        addParam("PageIndex", String.valueOf(pageIndex));
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toUsers(response.getJSONArray("users"));
     }
 }

@@ -1,28 +1,24 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
 import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Result: the TaldelorUser with nickname, icon URL, sex and extra info.
  */
-public class GetUserInfoCommand extends BaseCommand implements Command {
+public class GetUserInfoCommand extends JsonCommand {
     public GetUserInfoCommand(TaldelorClient client, AbsHttpQueue httpQueue) {
-        super("GetUserInfo");
+        super("GetUserInfo", client);
     }
 
     public final void prepare(TaldelorUser user) {
+        addParam("Account", user.getUsername());
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toUser(response.getJSONObject("user"));
     }
 }

@@ -1,28 +1,23 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Joins the acting user to a group (421 when it is full). Result: the group.
  */
-public class JoinGroupCommand extends BaseCommand implements Command {
+public class JoinGroupCommand extends JsonCommand {
     public JoinGroupCommand(TaldelorClient client) {
-        super("JoinGroup");
+        super("JoinGroup", client);
     }
 
     public final void prepare(TaldelorGroup group) {
+        addParam("GroupID", group.getGroupId());
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toGroup(response.getJSONObject("group"));
     }
 }

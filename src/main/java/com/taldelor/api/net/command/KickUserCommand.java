@@ -1,28 +1,28 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Takes a member out of a group; the owner's act only. Result: the kicked user.
  */
-public class KickUserCommand extends BaseCommand implements Command {
+public class KickUserCommand extends JsonCommand {
+    private TaldelorUser user;
+
     public KickUserCommand(TaldelorClient client) {
-        super("KickUser");
+        super("KickUser", client);
     }
 
     public final void prepare(TaldelorGroup group, TaldelorUser user) {
+        this.user = user;
+        addParam("GroupID", group.getGroupId());
+        addParam("Account", user.getUsername());
+    }
+
+    @Override
+    protected Object read(JsonResponse response) {
+        return user;
     }
 }

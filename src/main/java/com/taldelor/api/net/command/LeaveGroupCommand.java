@@ -1,28 +1,26 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Takes the acting user out of a group. Result: the group.
  */
-public class LeaveGroupCommand extends BaseCommand implements Command {
+public class LeaveGroupCommand extends JsonCommand {
+    private TaldelorGroup group;
+
     public LeaveGroupCommand(TaldelorClient client) {
-        super("LeaveGroup");
+        super("LeaveGroup", client);
     }
 
     public final void prepare(TaldelorGroup group) {
+        this.group = group;
+        addParam("GroupID", group.getGroupId());
+    }
+
+    @Override
+    protected Object read(JsonResponse response) {
+        return group;
     }
 }

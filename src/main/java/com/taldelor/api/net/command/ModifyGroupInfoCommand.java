@@ -2,27 +2,26 @@ package com.taldelor.api.net.command;
 
 import android.graphics.Bitmap;
 
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
 import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Changes a group's name, info, limit, approval and (when given) picture; the owner's act only.
+ * Result: the group as the server now holds it.
  */
-public class ModifyGroupInfoCommand extends BaseCommand implements Command {
+public class ModifyGroupInfoCommand extends JsonCommand {
     public ModifyGroupInfoCommand(TaldelorClient client) {
-        super("ModifyGroupInfo");
+        super("ModifyGroupInfo", client);
     }
 
     public final void prepare(TaldelorGroup group, Bitmap picture) {
+        addParam("GroupID", group.getGroupId());
+        addGroupParams(group, picture);
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toGroup(response.getJSONObject("group"));
     }
 }

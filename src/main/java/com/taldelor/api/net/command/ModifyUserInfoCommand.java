@@ -2,27 +2,29 @@ package com.taldelor.api.net.command;
 
 import android.graphics.Bitmap;
 
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Sets the acting user's nickname, sex, extra info and (when given) icon, a base64 PNG. Result: the
+ * TaldelorUser as the server now holds it.
  */
-public class ModifyUserInfoCommand extends BaseCommand implements Command {
+public class ModifyUserInfoCommand extends JsonCommand {
     public ModifyUserInfoCommand(TaldelorClient client) {
-        super("ModifyUserInfo");
+        super("ModifyUserInfo", client);
     }
 
     public final void prepare(TaldelorUser user, Bitmap picture) {
+        addParam("Account", user.getUsername());
+        addParam("NickName", user.getNickName());
+        addParam("Sex", String.valueOf(user.getSex() == null ? 0 : user.getSex().ordinal()));
+        addParam("ExtraInfo", user.getExtraInfo());
+        addParam("Head", encodePicture(picture));
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toUser(response.getJSONObject("user"));
     }
 }

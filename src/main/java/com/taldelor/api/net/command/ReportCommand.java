@@ -1,28 +1,23 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
 
-import java.util.List;
-
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Reports a user for one message: category, reason, the message's content type (MessageContentType
+ * ordinal), its content (text, or the download URL of a voice or image) and record id. No result.
  */
-public class ReportCommand extends BaseCommand implements Command {
+public class ReportCommand extends JsonCommand {
     public ReportCommand(TaldelorClient client, TaldelorUser reportTarget) {
-        super("Report");
+        super("Report", client);
     }
 
     public final void prepare(int category, String reason, int contentType, String content, String username, String recordId) {
+        addParam("Category", String.valueOf(category));
+        addParam("Reason", reason);
+        addParam("ContentType", String.valueOf(contentType));
+        addParam("Content", content);
+        addParam("Account", username);
+        addParam("RecordID", recordId);
     }
 }

@@ -1,28 +1,23 @@
 package com.taldelor.api.net.command;
 
-import android.graphics.Bitmap;
-
-import com.taldelor.api.TaldelorGroupListener;
-import com.taldelor.api.absl.AbsBundle;
-import com.taldelor.api.absl.AbsContext;
-import com.taldelor.api.absl.AbsHandler;
-import com.taldelor.api.absl.AbsHttpQueue;
-import com.taldelor.api.bean.TaldelorGroup;
-import com.taldelor.api.bean.TaldelorTargetType;
-import com.taldelor.api.bean.TaldelorTargetable;
-import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
-
-import java.util.List;
+import com.taldelor.api.net.json.JsonResponse;
 
 /**
- * SKELETON: filled by the HTTP command issue.
+ * Result: List<TaldelorGroup>, one page of the groups whose name holds the key.
  */
-public class SearchGroupCommand extends BaseCommand implements Command {
+public class SearchGroupCommand extends JsonCommand {
     public SearchGroupCommand(TaldelorClient client) {
-        super("SearchGroup");
+        super("SearchGroup", client);
     }
 
     public final void prepare(String key, int pageIndex) {
+        addParam("Key", key);
+        addParam("PageIndex", String.valueOf(pageIndex));
+    }
+
+    @Override
+    protected Object read(JsonResponse response) throws Exception {
+        return toGroups(response.getJSONArray("groups"));
     }
 }
