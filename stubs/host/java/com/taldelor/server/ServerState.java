@@ -78,8 +78,29 @@ public final class ServerState {
     public final Map<String, List<StoredMessage>> offline = new LinkedHashMap<String, List<StoredMessage>>();
     /** Voice frames of voice messages, by voice id, served on the HTTP side. */
     public final Map<String, byte[]> voices = new LinkedHashMap<String, byte[]>();
-    /** Where the HTTP side serves state.voices: a voice message's download URL is this + voice id. */
+    /** Base of the download URLs of /res/ on the API server (a voice's is this + voice id); ApiServer.start sets it. */
     public String resourceBase = "http://127.0.0.1:6311/res/";
+    /** Group heads and user icons, by resource id, served on /res/ beside the voices. */
+    public final Map<String, byte[]> pictures = new LinkedHashMap<String, byte[]>();
+    /** Each report's form fields, as the API server received them. */
+    public final List<Map<String, String>> reports = new ArrayList<Map<String, String>>();
+    /** Words the clients mask when their filter is on (handed out by Sync). */
+    public final List<String> keywords = new ArrayList<String>();
+    /** Customer services by name: the user who serves each. */
+    public final Map<String, String> services = new LinkedHashMap<String, String>();
+    /** Each device registration's query string (AppKey, PhoneType, Platform, SysVer, IMEI, UID). */
+    public final List<String> devices = new ArrayList<String>();
+    private long lastGroupId;
+
+    {
+        services.put("help", "service");
+    }
+
+    public synchronized Group newGroup() {
+        Group group = new Group(++lastGroupId);
+        groups.put(group.id, group);
+        return group;
+    }
 
     public synchronized User user(String name) {
         User user = users.get(name);

@@ -14,6 +14,7 @@ public final class StandInServers {
         int httpPort = args.length > 1 ? Integer.parseInt(args[1]) : 6311;
         ServerState state = new ServerState();
         new ChatServer(state).start(chatPort);
+        new ApiServer(state).start(httpPort);
         System.out.println("stand-in servers: chat 127.0.0.1:" + chatPort + ", http 127.0.0.1:" + httpPort);
         Thread.currentThread().join();
     }
