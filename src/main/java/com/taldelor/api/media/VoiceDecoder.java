@@ -1,8 +1,7 @@
 package com.taldelor.api.media;
 
 /**
- * Decodes one AMR-NB frame (header byte + payload) into 160 samples. SKELETON: the voice issue
- * fills it.
+ * Decodes AMR-NB frames (header byte + payload) into 160 samples each.
  */
 public interface VoiceDecoder {
     void initialize();
