@@ -635,7 +635,8 @@ public final class PlayCenter extends Thread {
 					Log.d("", "play stop...");
 					synchronized (lock) {
 						try {
-							lock.wait();
+							// Timed: a notify between the scan above and this wait would be lost.
+							lock.wait(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

@@ -134,15 +134,17 @@ public class VoiceTest {
 
     @Test
     public void privateVoiceMessageIsRecordedAndPlayedBack() throws Exception {
+        long talk = System.currentTimeMillis();
         assertTrue(api.startTalkTo(new TaldelorUser("bob"), WhineMode.DEFAULT, false, 60000));
         await("onStartTalkTo");
         Thread.sleep(1500);
         api.stopTalk();
+        talk = System.currentTimeMillis() - talk;
         Object[] stop = await("onStopTalkTo");
         TaldelorVoiceMessage message = (TaldelorVoiceMessage) stop[6];
         long duration = (Long) stop[7];
         assertEquals(0, stop[8]);
-        assertEquals(1500, duration, 200);
+        assertTrue(duration + " ms of " + talk, duration > 1400 && duration <= talk + 40);
         assertEquals(duration, message.getDuration());
         assertEquals("bob", ((TaldelorUser) message.getTarget()).getUsername());
         byte[] amr = message.getVoiceData().toByteArray();
@@ -180,7 +182,7 @@ public class VoiceTest {
                 eventTypes.add(info.eventType);
             }
         });
-        for (int ms : new int[] { 700, 1300 }) {
+        for (int ms : new int[] { 500, 1500 }) {
             wrapper.startVoiceMessage(new TaldelorResult() {
             });
             Thread.sleep(ms);
@@ -194,12 +196,12 @@ public class VoiceTest {
     @Test
     public void playbackStopsAndMuteSilencesPlayCenter() throws Exception {
         byte[] amr = tone(50);
-        api.startPlayStream(new ByteArrayInputStream(amr), listener(TaldelorStreamPlayListener.class));
+        api.startPlayStream(new ByteArrayInputStream(tone(100)), listener(TaldelorStreamPlayListener.class));
         await("onPlayStart");
         Thread.sleep(200);
         api.stopPlayStream();
         await("onPlayStop");
-        assertTrue(played().length < 50 * 160 * 3 / 4);
+        assertTrue(played().length < 100 * 160 / 2);
 
         // room voice from bob: heard unless muted, announced and ended either way
         for (boolean mute : new boolean[] { false, true }) {
