@@ -220,22 +220,25 @@ public class HttpCommandsTest {
         assertEquals(asList("hi"), texts(ok(alice.getHistoryMessage(bob, "4", 1, false))));
         assertEquals(asList("room"), texts(ok(alice.getHistoryMessage(new TaldelorRoom(101), "", 10, false))));
 
-        TaldelorTextMessage sent = new TaldelorTextMessage("9", 0, bob, new TaldelorUser("alice"));
-        GetHistoryMessageCommand.keepLocal("alice", sent);
-        assertEquals(singletonList(sent), ok(alice.getHistoryMessage(bob, "", 10, true)));
-        assertEquals(emptyList(), ok(alice.getHistoryMessage(new TaldelorRoom(101), "", 10, true)));
-        assertEquals(emptyList(), ok(alice.getHistoryMessage(new TaldelorUser("carol"), "", 10, true)));
+        // The local store lives as long as the process: users of no other test keep it clean here.
+        TaldelorAPI kate = api("kate");
+        TaldelorUser liam = new TaldelorUser("liam");
+        TaldelorTextMessage sent = new TaldelorTextMessage("9", 0, liam, new TaldelorUser("kate"));
+        GetHistoryMessageCommand.keepLocal("kate", sent);
+        assertEquals(singletonList(sent), ok(kate.getHistoryMessage(liam, "", 10, true)));
+        assertEquals(emptyList(), ok(kate.getHistoryMessage(new TaldelorRoom(101), "", 10, true)));
+        assertEquals(emptyList(), ok(kate.getHistoryMessage(new TaldelorUser("carol"), "", 10, true)));
     }
 
     @Test
     public void offlineMessagesComeOnce() {
-        state.offline.put("bob", new ArrayList<ServerState.StoredMessage>(singletonList(stored("5", "alice", 0, "bob", "late"))));
-        TaldelorAPI bob = api("bob");
-        List<TaldelorMessage> got = (List<TaldelorMessage>) ok(bob.getOfflineMsg(TaldelorTargetType.TALDELOR_USER, "", 10));
+        state.offline.put("olga", new ArrayList<ServerState.StoredMessage>(singletonList(stored("5", "pete", 0, "olga", "late"))));
+        TaldelorAPI olga = api("olga");
+        List<TaldelorMessage> got = (List<TaldelorMessage>) ok(olga.getOfflineMsg(TaldelorTargetType.TALDELOR_USER, "", 10));
         assertEquals(asList("late"), texts(got));
-        assertEquals("alice", got.get(0).getSender().getUsername());
-        assertEquals(emptyList(), ok(bob.getOfflineMsg(TaldelorTargetType.TALDELOR_USER, "", 10)));
-        assertEquals(got, ok(bob.getHistoryMessage(new TaldelorUser("alice"), "", 10, true)));
+        assertEquals("pete", got.get(0).getSender().getUsername());
+        assertEquals(emptyList(), ok(olga.getOfflineMsg(TaldelorTargetType.TALDELOR_USER, "", 10)));
+        assertEquals(got, ok(olga.getHistoryMessage(new TaldelorUser("pete"), "", 10, true)));
     }
 
     @Test
