@@ -674,8 +674,7 @@ public final class TaldelorClient
   @Override
   public final TaldelorRequestFuture changeGroupOwner(TaldelorGroup group, TaldelorUser newOwner)
   {
-    ChangeGroupOwnerCommand command = new ChangeGroupOwnerCommand();
-    command.setUser(this.appKey, this.username);
+    ChangeGroupOwnerCommand command = new ChangeGroupOwnerCommand(this);
     command.prepare(group, newOwner);
 
     // The command's lock is held while posting and setting the future. Any code that also locks on

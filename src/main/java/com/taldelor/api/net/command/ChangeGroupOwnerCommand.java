@@ -2,6 +2,7 @@ package com.taldelor.api.net.command;
 
 import com.taldelor.api.bean.TaldelorGroup;
 import com.taldelor.api.bean.TaldelorUser;
+import com.taldelor.api.core.TaldelorClient;
 import com.taldelor.api.net.json.JsonResponse;
 import com.taldelor.api.utils.StringUtil;
 
@@ -25,10 +26,11 @@ public class ChangeGroupOwnerCommand extends BaseCommand implements Command {
         super(COMMAND_NAME);
     }
 
-    /** The acting user, sent as AppKey and UID. */
-    public final void setUser(String appKey, String username) {
-        addParam("AppKey", appKey);
-        addParam(PARAM_UID, username);
+    /** The acting user is the client's, sent as AppKey and UID. */
+    public ChangeGroupOwnerCommand(TaldelorClient client) {
+        this();
+        addParam("AppKey", client.getAppKey());
+        addParam(PARAM_UID, client.getUsername());
     }
 
     /**
