@@ -179,7 +179,8 @@ public final class ApiServer {
             String target = p.get("Target");
             List<ServerState.StoredMessage> found = new ArrayList<ServerState.StoredMessage>();
             for (ServerState.StoredMessage m : state.messages) {
-                if (m.targetType == type && (type != 0 ? m.target.equals(target)
+                // Payloads (group applications and invitations) are no chat history.
+                if (m.payload == null && m.targetType == type && (type != 0 ? m.target.equals(target)
                         : m.sender.equals(uid) && m.target.equals(target) || m.sender.equals(target) && m.target.equals(uid))) {
                     found.add(m);
                 }
