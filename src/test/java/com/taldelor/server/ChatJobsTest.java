@@ -40,7 +40,7 @@ public class ChatJobsTest {
     }
 
     /** The next reply of the method that reached the Lua side. */
-    private static JSONObject reply(String method) {
+    static JSONObject reply(String method) {
         return until(() -> {
             for (String reply : ShadowJniProxy.replies) {
                 JSONObject json = new JSONObject(reply);
@@ -51,7 +51,7 @@ public class ChatJobsTest {
         });
     }
 
-    private static String rc(String method, String... fields) throws Exception {
+    static String rc(String method, String... fields) throws Exception {
         request(method, fields);
         return reply(method).getString("rc");
     }

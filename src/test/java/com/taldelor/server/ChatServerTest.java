@@ -33,7 +33,7 @@ import java.util.Arrays;
 /** Delivery rules of the chat server, as SDK users see them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
-    private static Request call(SocketConnection connection, Request request) throws Exception {
+    static Request call(SocketConnection connection, Request request) throws Exception {
         connection.send(request);
         Packet answer = connection.receive();
         answer.finish();

@@ -99,7 +99,7 @@ public class VoiceTest {
     }
 
     /** Frequency from the zero crossings of 8000 Hz samples. */
-    private static double pitch(short[] s, int from) {
+    public static double pitch(short[] s, int from) {
         int crossings = 0;
         for (int i = from + 1; i < s.length; i++) {
             crossings += (s[i - 1] < 0) != (s[i] < 0) ? 1 : 0;
@@ -107,7 +107,7 @@ public class VoiceTest {
         return crossings * 4000.0 / (s.length - from);
     }
 
-    private static byte[] tone(int frames) {
+    public static byte[] tone(int frames) {
         short[] tone = new short[frames * 160];
         for (int i = 0; i < tone.length; i++) {
             tone[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 8000));
