@@ -33,6 +33,19 @@ import java.util.Arrays;
 /** Delivery rules of the chat server, as SDK users see them. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatServerTest {
+    /** A user logged in over a bare SocketConnection and in the room. */
+    static SocketConnection talker(String name, long roomId) throws Exception {
+        SocketConnection connection = new SocketConnection();
+        connection.connect("127.0.0.1", ChatFixture.PORT);
+        LoginMessage login = new LoginMessage();
+        login.name = name;
+        call(connection, login);
+        EnterRoomMessage enter = new EnterRoomMessage();
+        enter.setRoomId(roomId);
+        call(connection, enter);
+        return connection;
+    }
+
     static Request call(SocketConnection connection, Request request) throws Exception {
         connection.send(request);
         Packet answer = connection.receive();
@@ -101,14 +114,7 @@ public class ChatServerTest {
         max.await("onEnterRoom");
         ned.api.enterRoom(room);
         ned.await("onEnterRoom");
-        SocketConnection cat = new SocketConnection();
-        cat.connect("127.0.0.1", ChatFixture.PORT);
-        LoginMessage login = new LoginMessage();
-        login.name = "cat";
-        call(cat, login);
-        EnterRoomMessage enter = new EnterRoomMessage();
-        enter.setRoomId(301);
-        call(cat, enter);
+        SocketConnection cat = talker("cat", 301);
         VoiceBeginMessage begin = new VoiceBeginMessage();
         begin.setRoomId(301);
         VoiceBeginMessage granted = (VoiceBeginMessage) call(cat, begin);

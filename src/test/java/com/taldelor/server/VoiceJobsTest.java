@@ -4,7 +4,6 @@ import static com.taldelor.server.ChatFixture.online;
 import static com.taldelor.server.ChatFixture.state;
 import static com.taldelor.server.ChatJobsTest.rc;
 import static com.taldelor.server.ChatJobsTest.reply;
-import static com.taldelor.server.ChatServerTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,8 +11,6 @@ import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorVoiceMessage;
 import com.taldelor.api.media.VoiceTest;
 import com.taldelor.api.media.WhineMode;
-import com.taldelor.api.net.Messages.EnterRoomMessage;
-import com.taldelor.api.net.Messages.LoginMessage;
 import com.taldelor.api.net.Messages.RoomVoiceMessage;
 import com.taldelor.api.net.Messages.VoiceBeginMessage;
 import com.taldelor.api.net.Messages.VoiceEndMessage;
@@ -33,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 
 /**
  * Voice jobs through both servers on ChatFixture.state: the wrapper's user is "alice" (the wrapper
@@ -65,12 +60,7 @@ public class VoiceJobsTest {
     }
 
     private short[] played() {
-        synchronized (speaker) {
-            short[] samples = new short[speaker.size() / 2];
-            ByteBuffer.wrap(speaker.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
-            speaker.reset();
-            return samples;
-        }
+        return VoiceTest.played(speaker);
     }
 
     private static User inRoom(String name, TaldelorRoom room) {
@@ -155,14 +145,7 @@ public class VoiceJobsTest {
         TaldelorRoom room = new TaldelorRoom(104);
         User gil = inRoom("gil", room);
         User hana = inRoom("hana", room);
-        SocketConnection ida = new SocketConnection();
-        ida.connect("127.0.0.1", ChatFixture.PORT);
-        LoginMessage login = new LoginMessage();
-        login.name = "ida";
-        call(ida, login);
-        EnterRoomMessage enter = new EnterRoomMessage();
-        enter.setRoomId(104);
-        call(ida, enter);
+        SocketConnection ida = ChatServerTest.talker("ida", 104);
 
         assertTrue(gil.api.startTalkTo(room, WhineMode.DEFAULT, true, 60000));
         gil.await("onStartTalkTo");

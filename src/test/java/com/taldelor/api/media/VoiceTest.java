@@ -90,6 +90,11 @@ public class VoiceTest {
     }
 
     private short[] played() {
+        return played(speaker);
+    }
+
+    /** The samples the speaker got since the last call. */
+    public static short[] played(ByteArrayOutputStream speaker) {
         synchronized (speaker) {
             short[] samples = new short[speaker.size() / 2];
             ByteBuffer.wrap(speaker.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(samples);
