@@ -5,9 +5,12 @@ import static com.taldelor.server.ChatFixture.state;
 import static com.taldelor.server.ChatJobsTest.rc;
 import static com.taldelor.server.ChatJobsTest.reply;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.taldelor.api.bean.TaldelorRoom;
+import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.bean.TaldelorVoiceMessage;
 import com.taldelor.api.media.VoiceTest;
 import com.taldelor.api.media.WhineMode;
@@ -139,13 +142,18 @@ public class VoiceJobsTest {
         assertTone(voice.getDuration());
     }
 
-    /** Job 4: an SDK user's live talk holds the room's mic; a talker's tone is heard through PlayCenter. */
+    /** Job 4: an SDK user's live talk, after a private one, reports no message and holds the room's mic; a talker's tone is heard through PlayCenter. */
     @Test
     public void liveRoomTalkIsRelayedAndHeard() throws Exception {
         TaldelorRoom room = new TaldelorRoom(104);
         User gil = inRoom("gil", room);
         User hana = inRoom("hana", room);
         SocketConnection ida = ChatServerTest.talker("ida", 104);
+        // a private talk first: its message must not be reported again by the live talk
+        assertTrue(gil.api.startTalkTo(new TaldelorUser("hana"), WhineMode.DEFAULT, false, 60000));
+        gil.await("onStartTalkTo");
+        gil.api.stopTalk();
+        assertNotNull(gil.await("onStopTalkTo")[6]);
 
         assertTrue(gil.api.startTalkTo(room, WhineMode.DEFAULT, true, 60000));
         gil.await("onStartTalkTo");
@@ -153,7 +161,9 @@ public class VoiceJobsTest {
         assertEquals("gil " + room, heard[2] + " " + heard[3]);
         assertEquals(ChatServer.CODE_MIC_BUSY, begin(ida).code);
         gil.api.stopTalk();
-        assertEquals(0, gil.await("onStopTalkTo")[8]);
+        Object[] stopped = gil.await("onStopTalkTo");
+        assertEquals(0, stopped[8]);
+        assertNull(stopped[6]);
         hana.await("onVoiceMessageEnd");
         // PlayCenter is one per JVM: a second listener in the room would share hana's session
         gil.api.leaveRoom(room);

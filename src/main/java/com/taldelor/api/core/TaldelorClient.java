@@ -1452,13 +1452,14 @@ public final class TaldelorClient
     StreamPlayer.getInstance().stop();
     this.talking = true;
     this.inRoomTalk = ignoreBusy;
-    // Recorder flags and the session id are reset before anything starts, because onTalkStop and
-    // onRequestMic read them for this talk.
+    // Recorder flags, the session id and the message are reset before anything starts, because
+    // onTalkStop and onRequestMic read them for this talk; only a private talk builds a message.
     VoiceRecorder.getInstance().setExtraA(target);
     VoiceRecorder.getInstance().setExtraB(new TaldelorUser(this.username));
     VoiceRecorder.getInstance().setFlagB(Boolean.valueOf(false));
     VoiceRecorder.getInstance().setValueA(Long.valueOf(0L));
     VoiceRecorder.getInstance().setFlagA(Boolean.valueOf(false));
+    VoiceRecorder.getInstance().setExtraC(null);
 
     VoiceRecorder.getInstance().setExtraD(whineMode);
     VoiceRecorder.getInstance().setGain(whineMode.getPitch());

@@ -255,7 +255,7 @@ public class VoiceRecorder implements Runnable {
 		}
 		audioProcessor.start();
 		// Up to three attempts. After three failures the read loop is skipped, but the listener
-		// still gets onRecordStart and then onRecordStop with the last exception.
+		// still gets onTalkStart and then onTalkStop with the last exception.
 		while (tryCount > 0) {
 			try {
 				final int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -395,7 +395,7 @@ public class VoiceRecorder implements Runnable {
 			recordListener.onTalkStop(this, ex);
 		}
 		// recordThread is cleared last, so isStopped turns true only after cleanup and
-		// onRecordStop.
+		// onTalkStop.
 		stopping = false;
 		running = false;
 		recordThread = null;
