@@ -142,7 +142,10 @@ public class VoiceJobsTest {
         assertTone(voice.getDuration());
     }
 
-    /** Job 4: an SDK user's live talk, after a private one, reports no message and holds the room's mic; a talker's tone is heard through PlayCenter. */
+    /**
+     * Job 4: an SDK user's live talk, after a private one, reports no message and holds the room's mic;
+     * a talker's tone is heard through PlayCenter.
+     */
     @Test
     public void liveRoomTalkIsRelayedAndHeard() throws Exception {
         TaldelorRoom room = new TaldelorRoom(104);
