@@ -247,7 +247,7 @@ public final class TaldelorClient
                 editor.putBoolean(TaldelorClient.this.appKey + "-" + TaldelorClient.this.username, true);
                 editor.commit();
               }
-              synchronized (this) {
+              synchronized (TaldelorClient.this) {
                 TaldelorClient.this.registering = false;
               }
             }
@@ -401,7 +401,7 @@ public final class TaldelorClient
     this.handler.postAbs(new Runnable() {
       public final void run() {
         // A listener that throws is logged, and the rest are still called.
-        Iterator<TaldelorChatListener> it = TaldelorClient.this.chatListeners.iterator();
+        Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
         TaldelorChatListener listener;
         while (it.hasNext()) {
           listener = (TaldelorChatListener)it.next();
@@ -459,7 +459,7 @@ public final class TaldelorClient
         int index = errorCode;
         if (targetchanged) index = 304;
 
-        Iterator<TaldelorChatListener> it = TaldelorClient.this.chatListeners.iterator();
+        Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
         TaldelorChatListener listener;
         while (it.hasNext()) {
           listener = (TaldelorChatListener)it.next();
@@ -529,7 +529,7 @@ public final class TaldelorClient
       final String a = app; final String b = username;
       this.handler.postAbs(new Runnable() {
         public final void run() {
-          Iterator<TaldelorChatListener> it = TaldelorClient.this.chatListeners.iterator();
+          Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
           TaldelorChatListener listener;
           while (it.hasNext()) {
             listener = (TaldelorChatListener)it.next();

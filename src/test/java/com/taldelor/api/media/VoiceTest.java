@@ -167,6 +167,15 @@ public class VoiceTest {
 
     @Test
     public void timeLimitEndsATalkAndShortOnesAreNotSent() throws Exception {
+        // a listener that leaves when the talk stops keeps no other listener from hearing of it
+        TaldelorChatListener[] leaving = new TaldelorChatListener[1];
+        leaving[0] = (TaldelorChatListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { TaldelorChatListener.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("onStopTalkTo"))
+                        api.removeChatListener(leaving[0]);
+                    return method.getName().equals("equals") ? proxy == args[0] : null;
+                });
+        api.addChatListener(leaving[0]);
         assertTrue(api.startTalkTo(new TaldelorUser("bob"), WhineMode.DEFAULT, false, 1000));
         Object[] stop = await("onStopTalkTo");
         assertEquals(504, stop[8]);

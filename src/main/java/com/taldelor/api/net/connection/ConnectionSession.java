@@ -5,6 +5,7 @@ import com.taldelor.api.net.Packet;
 import com.taldelor.api.net.message.ClientOnlineNotify;
 import com.taldelor.api.utils.Log;
 
+import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
@@ -39,6 +40,12 @@ final class ConnectionSession {
     private static int STATE_CLOSED = 3;
 
     public HashMap<String, Packet> pendingRequests = new HashMap<String, Packet>();
+
+    /** Read state of this channel: the header buffer, the buffer being filled and its packet. */
+    public ByteBuffer headBuffer = ByteBuffer.allocate(7);
+    public ByteBuffer inBuffer = headBuffer;
+    public Packet packet;
+    public boolean readPkgHead = true;
 
     public ConnectionSession() {
 

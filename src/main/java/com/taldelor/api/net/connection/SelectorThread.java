@@ -72,6 +72,10 @@ public final class SelectorThread extends Thread {
 					session.sendQueue = new LinkedBlockingQueue<Packet>();
 
 				session.channel = channel;
+				// a new channel starts reading at a packet header
+				session.headBuffer.clear();
+				session.inBuffer = session.headBuffer;
+				session.readPkgHead = true;
 				session.connection = new ChannelConnection(session);
 				session.host = host;
 				session.port = port;
@@ -149,10 +153,25 @@ public final class SelectorThread extends Thread {
 	private void disconnect(ConnectionSession session, Timer connectionTimer) {
 		synchronized (this) {			
 			session.sendQueue.clear();
-			session.pendingRequests.clear();
+			// requests still waiting for an answer are finished as failed and handed on
+			synchronized (session.pendingRequests) {
+				for (Packet request : session.pendingRequests.values()) {
+					request.finish(2);
+					dispatcher.dispatch(request);
+				}
+				session.pendingRequests.clear();
+			}
 
 			ConnectionSession rCConnectionAttachment = connections
 					.remove(session.host + ":" + session.port);
+			// a session no longer in the map was disconnected before
+			if (rCConnectionAttachment == null)
+				return;
+			try {
+				rCConnectionAttachment.channel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			
 			ControlMessage conMsg = new ControlMessage();
 			conMsg.setPort(rCConnectionAttachment.port);
@@ -178,12 +197,6 @@ public final class SelectorThread extends Thread {
 	}
 
 	private void runSelector(Selector selector) {
-		boolean readPkgHead = true;
-
-		Packet packet = null;
-		ByteBuffer headBuffer = ByteBuffer.allocate(7);
-		ByteBuffer inBuffer = headBuffer;
-
 		while (selector.isOpen()) {
 			try {
 				selector.select();
@@ -232,7 +245,7 @@ public final class SelectorThread extends Thread {
 					if (key.isReadable()) {
 						int ret = 0;
 						try {
-							ret = channel.read(inBuffer);
+							ret = channel.read(session.inBuffer);
 						} catch (IOException e) {
 							e.printStackTrace();
 							ret = -1;
@@ -243,38 +256,38 @@ public final class SelectorThread extends Thread {
 							disconnect(session, timer);
 							continue;
 						} else if (ret == 0
-								|| (inBuffer != null && inBuffer.hasRemaining())) {
+								|| (session.inBuffer != null && session.inBuffer.hasRemaining())) {
 							continue;
 						} else {
-							if (readPkgHead) {
-								inBuffer.flip();
+							if (session.readPkgHead) {
+								session.inBuffer.flip();
 
 								byte[] pkg = new byte[7];
-								inBuffer.get(pkg);
+								session.inBuffer.get(pkg);
 								int pkgSequence = HeaderCodec.readSequence(pkg);
 								int pkgLen = HeaderCodec.readLength(pkg) - 2;
 								int pktHeader = HeaderCodec.readCommand(pkg);
 								byte typeid = pkg[0];
 								if (!isValidHeader(typeid, pkgLen)) {
-									inBuffer.clear();
+									session.inBuffer.clear();
 									throw new IOException("invalid packet header");
 								}
 
-								packet = MessageFactory.create(pktHeader);
-								if (packet != null)
-									packet.decode(CommandType.values()[typeid],
+								session.packet = MessageFactory.create(pktHeader);
+								if (session.packet != null)
+									session.packet.decode(CommandType.values()[typeid],
 											pkgLen, pkgSequence, new byte[pkgLen]);
 
-								inBuffer.clear();
-								inBuffer = (packet == null) ? ByteBuffer.allocate(4096) : packet.getBuffer();
+								session.inBuffer.clear();
+								session.inBuffer = (session.packet == null) ? ByteBuffer.allocate(pkgLen) : session.packet.getBuffer();
 
-								readPkgHead = false;
+								session.readPkgHead = false;
 							} else { // read body
 								try {
-									handleMessage(session, packet, inBuffer);
-									packet = null;
-									inBuffer = headBuffer;
-									readPkgHead = true;
+									handleMessage(session, session.packet, session.inBuffer);
+									session.packet = null;
+									session.inBuffer = session.headBuffer;
+									session.readPkgHead = true;
 								} catch (Exception e) {
 									e.printStackTrace();
 									key.cancel();
@@ -334,8 +347,9 @@ public final class SelectorThread extends Thread {
 							}
 						}
 
-						key.interestOps(key.interestOps()
-								& (~SelectionKey.OP_WRITE));
+						if (key.isValid())
+							key.interestOps(key.interestOps()
+									& (~SelectionKey.OP_WRITE));
 					}// end isWritable
 				} catch (Exception e) {
 					key.cancel();
@@ -351,12 +365,6 @@ public final class SelectorThread extends Thread {
 	public final void run() {
 		super.run();
 		try {
-
-			boolean readPkgHead = true;
-
-			Packet packet = null;
-			ByteBuffer headBuffer = ByteBuffer.allocate(7);
-			ByteBuffer inBuffer = headBuffer;
 
 			while (selector.isOpen()) {
 				try {
@@ -410,7 +418,7 @@ public final class SelectorThread extends Thread {
 						if (key.isReadable()) {
 							int ret = 0;
 							try {
-								ret = channel.read(inBuffer);
+								ret = channel.read(session.inBuffer);
 							} catch (IOException e) {
 								e.printStackTrace();
 								ret = -1;
@@ -421,43 +429,43 @@ public final class SelectorThread extends Thread {
 								disconnect(session, timer);
 								continue;
 							} else if (ret == 0
-									|| (inBuffer != null && inBuffer
+									|| (session.inBuffer != null && session.inBuffer
 											.hasRemaining())) {
 								continue;
 							} else {
-								if (readPkgHead) {
-									inBuffer.flip();
+								if (session.readPkgHead) {
+									session.inBuffer.flip();
 									byte[] pkg = new byte[7];
-									inBuffer.get(pkg);
+									session.inBuffer.get(pkg);
 									int pkgSequence = HeaderCodec.readSequence(pkg);
 									int pkgLen = HeaderCodec.readLength(pkg) - 2;
 									int pktHeader = HeaderCodec.readCommand(pkg);
 									byte typeid = pkg[0];
 									if (!isValidHeader(typeid, pkgLen)) {
-										inBuffer.clear();
+										session.inBuffer.clear();
 										throw new IOException("invalid packet header");
 									}
 									
-									packet = MessageFactory.create(pktHeader);
-									if (packet != null)
-										packet.decode(
+									session.packet = MessageFactory.create(pktHeader);
+									if (session.packet != null)
+										session.packet.decode(
 												CommandType.values()[typeid],
 												pkgLen, pkgSequence,
 												new byte[pkgLen]);									
 
-									inBuffer.clear();
-									inBuffer = (packet == null) ? ByteBuffer
-											.allocate(4096)
-											: packet.getBuffer();
+									session.inBuffer.clear();
+									session.inBuffer = (session.packet == null) ? ByteBuffer
+											.allocate(pkgLen)
+											: session.packet.getBuffer();
 
-									readPkgHead = false;
+									session.readPkgHead = false;
 								} else { // read body
 									try {
-										handleMessage(session, packet,
-												inBuffer);
-										packet = null;
-										inBuffer = headBuffer;
-										readPkgHead = true;
+										handleMessage(session, session.packet,
+												session.inBuffer);
+										session.packet = null;
+										session.inBuffer = session.headBuffer;
+										session.readPkgHead = true;
 									} catch (Exception e) {
 										e.printStackTrace();
 										key.cancel();
@@ -517,8 +525,9 @@ public final class SelectorThread extends Thread {
 								}
 							}
 
-							key.interestOps(key.interestOps()
-									& (~SelectionKey.OP_WRITE));
+							if (key.isValid())
+								key.interestOps(key.interestOps()
+										& (~SelectionKey.OP_WRITE));
 						}// end isWritable
 					} catch (Exception e) {
 						key.cancel();
@@ -527,18 +536,23 @@ public final class SelectorThread extends Thread {
 				} // end while selectedkeys.iterator.hasnext
 			}// end while main looper
 		} catch (Exception e) {
-			// the thread ends quietly; the channels are closed below
+			// the thread ends; the channels are closed and reported below
+			e.printStackTrace();
 		} finally {
 			try {
-				Iterator<SelectionKey> i = selector.keys().iterator();
+				Iterator<ConnectionSession> i = connections.values().iterator();
 				while (i.hasNext()) {
-					ConnectionSession s = (ConnectionSession) i.next()
-							.attachment();
+					ConnectionSession s = i.next();
 					if (s != null)
 						try {
 							s.channel.close();
 						} catch (Exception e) {
 						}
+					ControlMessage conMsg = new ControlMessage();
+					conMsg.setPort(s.port);
+					conMsg.setHost(s.host);
+					conMsg.setState(paused ? 0 : 1);
+					dispatcher.dispatch(conMsg);
 				}
 			} catch (Exception e) {
 			}

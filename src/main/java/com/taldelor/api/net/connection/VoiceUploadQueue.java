@@ -178,7 +178,7 @@ public final class VoiceUploadQueue extends LinkedBlockingQueue<VoiceUploader.Up
             try {
                 jsonObject = new JSONObject(sEntity.toString());
                 String fileID = jsonObject.getString("FileID");
-                return null;
+                return new String[] { fileID };
             } catch (JSONException e) {
                 throw e;
             }
