@@ -26,7 +26,7 @@ public class TaldelorGroup implements TaldelorTargetable {
     public final boolean equals(Object another) {
         if (this == another)
             return true;
-        if (another == null)
+        if (!(another instanceof TaldelorGroup))
             return false;
         TaldelorGroup temp = (TaldelorGroup) another;
         // Two groups whose ids are both null count as equal.

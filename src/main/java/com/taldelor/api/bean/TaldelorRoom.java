@@ -19,7 +19,7 @@ public class TaldelorRoom implements TaldelorTargetable {
 	public final boolean equals(Object another) {
 		if (this == another)
 			return true;
-		if (another == null)
+		if (!(another instanceof TaldelorRoom))
 			return false;
 		TaldelorRoom temp = (TaldelorRoom) another;
 		if (roomID != temp.roomID)

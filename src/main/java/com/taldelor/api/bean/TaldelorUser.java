@@ -43,7 +43,7 @@ public class TaldelorUser implements TaldelorTargetable {
     public final boolean equals(Object another) {
         if (this == another)
             return true;
-        if (another == null)
+        if (!(another instanceof TaldelorUser))
             return false;
         TaldelorUser temp = (TaldelorUser) another;
         // Users with no username, such as those from the no-argument constructor, all equal each

@@ -337,8 +337,8 @@ public final class PlayCenter extends Thread {
 		}
 
 		try {
-			int pos = 0;
-			while (pos < len) {
+			int pos = off;
+			while (pos < off + len) {
 				// Each frame decodes into 160 samples, which is 20 ms at 8000 Hz.
 				short[] samples = new short[160];
 				// Bits 3-6 of the header byte pick the size, and the frame spans the header plus
@@ -370,13 +370,16 @@ public final class PlayCenter extends Thread {
 	}
 
 	/**
-	 * This posts onVoiceMessageEnd for every queued session itself and empties both maps at once,
-	 * so queued frames are never played. feedVoiceData drops data until the next startSession.
+	 * This posts onVoiceMessageEnd for every queued session itself, returns its track, restores the
+	 * volumes and empties both maps at once, so queued frames are never played. feedVoiceData drops
+	 * data until the next startSession.
 	 */
 	public void stopAllSessions() {
 		synchronized (sessionsById) {
 			synchronized (queuesBySession) {
 				for (final VoiceSession session : queuesBySession.keySet()) {
+					TrackPool.getInstance().returnTrack(session.track);
+					session.track = null;
 					Log.d("", "stop play " + session);
 					Log.f("消息日志", "收到语音 , 发送者 = " + new TaldelorUser(session.senderName) + " , 消息对象 = "
 							+ session.message + " , 流量 = " + session.byteCount + " bytes");
@@ -392,6 +395,18 @@ public final class PlayCenter extends Thread {
 							}
 						}
 					});
+				}
+				if (streamType == AudioManager.STREAM_SYSTEM) {
+					synchronized (activeCount) {
+						if (activeCount.getAndSet(0) > 0) {
+							AudioManager manager = (AudioManager) Taldelor.getInstance().getApplicationContext()
+									.getContext().getSystemService(Context.AUDIO_SERVICE);
+							manager.setStreamVolume(AudioManager.STREAM_MUSIC, savedMusicVolume,
+									AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+							manager.setStreamVolume(AudioManager.STREAM_SYSTEM, savedSystemVolume,
+									AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
+						}
+					}
 				}
 				stopped = true;
 				sessionsById.clear();
@@ -547,6 +562,9 @@ public final class PlayCenter extends Thread {
 						int rp = 0;
 						while (true) {
 							int m = track.write(headerCodec.samples, rp, 160 - rp);
+							if (m < 0) {
+								break;
+							}
 							rp += m;
 							if (rp != 160) {
 								continue;
@@ -657,9 +675,12 @@ public final class PlayCenter extends Thread {
 					if (!silenced && !muted && !suspended) {
 						int rp = 0;
 						// write may accept fewer samples than requested, so this repeats until all
-						// 160 are written.
+						// 160 are written; an error code drops the rest of the frame.
 						while (true) {
 							int m = track.write(headerCodec.samples, rp, 160 - rp);
+							if (m < 0) {
+								break;
+							}
 							rp += m;
 							if (rp != 160) {
 								continue;

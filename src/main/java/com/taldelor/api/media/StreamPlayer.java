@@ -21,7 +21,7 @@ public class StreamPlayer implements Runnable {
 	private InputStream input;
 	private Thread thread;
 	private AudioTrack track;
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private boolean playing = false;
 	private boolean muted = false;
 
@@ -165,9 +165,13 @@ public class StreamPlayer implements Runnable {
 				++frameCount;
 				while (true) {
 					// Write may queue fewer samples than asked; the loop repeats until all 160 are
-					// in.
-					written += this.track.write(samples, written,
+					// in, and an error code drops the rest of the frame.
+					int count = this.track.write(samples, written,
 							160 - written);
+					if (count < 0) {
+						break;
+					}
+					written += count;
 					if (this.stopRequested) {
 						break;
 					}
@@ -218,7 +222,8 @@ public class StreamPlayer implements Runnable {
 				}
 			}
 		} catch (Exception e) {
-			// any playback error ends the session; cleanup follows below
+			// any playback error ends the session; it is logged and cleanup follows below
+			e.printStackTrace();
 		} finally {
 			decoder.release();
 			try {

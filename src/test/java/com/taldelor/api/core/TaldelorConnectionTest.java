@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.taldelor.api.bean.TaldelorGroup;
 import com.taldelor.api.bean.TaldelorRoom;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.net.MessageDispatcher;
@@ -55,6 +56,9 @@ public class TaldelorConnectionTest {
         ben.api.enterRoom(room);
         ben.await("onEnterRoom");
         assertEquals(Arrays.asList(room), amy.api.getUserState("taldelor_entered_rooms"));
+        // targets of other kinds are never equal
+        assertFalse(room.equals(new TaldelorUser("amy")) || new TaldelorUser("amy").equals(room)
+                || new TaldelorGroup("201").equals(room));
         amy.api.getRoomUserList(room, 0);
         assertEquals(Arrays.asList(new TaldelorUser("amy"), new TaldelorUser("ben")), amy.await("onGetRoomUserList")[5]);
 
