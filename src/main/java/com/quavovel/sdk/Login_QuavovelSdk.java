@@ -82,6 +82,15 @@ public class Login_QuavovelSdk extends AbsLogin implements SFOnlineLoginListener
 
     @Override
     public void onLoginFailed(String s, Object o) {
+        // A failure completes the result that doLogin supplied, as a success does.
+        if(sdkResult != null)
+        {
+            SdkResult.SdkFailResultInfo sdkFailResultInfo=new SdkResult.SdkFailResultInfo();
+            sdkFailResultInfo.result=SdkResult.Result.FAILED;
+            sdkFailResultInfo.orginResult=s;
+            sdkResult.resultFail(sdkFailResultInfo);
+            sdkResult = null;
+        }
     }
 
     @Override

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.braratro.thirdparty.login.AbsLogin;
 import com.snowfish.cn.ganga.helper.SFOnlineHelper;
+import com.snowfish.cn.ganga.helper.SFOnlineLoginListener;
 
 import org.cocos2dx.lua.host.ShadowJniProxy;
 import org.json.JSONObject;
@@ -60,6 +62,13 @@ public class GameJobsTest {
             assertEquals("sfonline", r.getString("orderId"));
             assertFalse(r.getString("uid").isEmpty() || r.getString("access_token").isEmpty());
         }
+        // a login that the SDK refuses answers rc "-1"
+        JniProxy.event_processor("{\"api\":\"login_yijiesdk\",\"reqno\":5}");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        ((SFOnlineLoginListener) AbsLogin.getSingleton()).onLoginFailed("refused", null);
+        JSONObject r = reply();
+        assertEquals("-1", r.getString("rc"));
+        assertEquals(5, r.getInt("reqno"));
     }
 
     @Test

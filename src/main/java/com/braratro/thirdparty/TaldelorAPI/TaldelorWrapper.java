@@ -338,10 +338,10 @@ public class TaldelorWrapper extends AbsTaldelor {
         }
     }
 
-    private void downloadVoiceMedia(final VoiceMessageItem item) {
+    private boolean downloadVoiceMedia(final VoiceMessageItem item) {
         // Chunks are appended to the buffer in callback order. On code 0 the buffer becomes the
         // voice data and is played at once. On failure the item stays not downloaded, so the next
-        // play request downloads it again.
+        // play request downloads it again. Returns false when the download could not start.
         final ByteArrayOutputStream bout = new ByteArrayOutputStream();
         TaldelorProgressListener listener = new TaldelorProgressListener() {
 
@@ -371,8 +371,10 @@ public class TaldelorWrapper extends AbsTaldelor {
         try {
             String url = item.message.getDownloadUrl();
             taldelorAPI.downloadRes(url, null, listener);
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -485,8 +487,8 @@ public class TaldelorWrapper extends AbsTaldelor {
 
     @Override
     public void playVoiceMessage(String voiceMessageId, TaldelorResult result) {
-        // An unknown ID fails. Success is reported once playback or a download has started. The
-        // end of playback arrives later as eventType 1.
+        // An unknown ID, or a download that cannot start, fails. Success is reported once playback
+        // or a download has started. The end of playback arrives later as eventType 1.
         if (!receivedVoiceMessages.containsKey(voiceMessageId)) {
             result.resultFail(null);
         } else {
@@ -494,9 +496,10 @@ public class TaldelorWrapper extends AbsTaldelor {
             if (item.isdownloaded) {
                 playVoiceMedia(item.message);
                 result.resultSuccess(null);
-            } else {
-                downloadVoiceMedia(item);
+            } else if (downloadVoiceMedia(item)) {
                 result.resultSuccess(null);
+            } else {
+                result.resultFail(null);
             }
         }
     }
