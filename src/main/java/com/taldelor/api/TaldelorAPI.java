@@ -72,7 +72,7 @@ public interface TaldelorAPI {
     void sendMessageToTarget(TaldelorMessage message);
     void setMute(boolean mute);
     void startPlayStream(InputStream inputStream, TaldelorStreamPlayListener listener);
-    boolean startTalkTo(TaldelorTargetable target, WhineMode whineMode, boolean ignoreBusy, long minDurationMs);
+    boolean startTalkTo(TaldelorTargetable target, WhineMode whineMode, boolean inRoom, long maxDurationMs);
     void stopPlayStream();
     void stopTalk();
 }

@@ -22,10 +22,10 @@ public interface TaldelorChatListener {
 
     void onReceiveVoiceMessage(String appKey, String username, TaldelorTargetable to, TaldelorTargetable from);
 
-    void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable s, TaldelorTargetable d);
+    void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable to, TaldelorTargetable from);
 
-    void onStartTalkTo(String appKey, String username, TaldelorTargetable audience, WhineMode mode, boolean bForce);
+    void onStartTalkTo(String appKey, String username, TaldelorTargetable audience, WhineMode mode, boolean inRoom);
 
-    void onStopTalkTo(String appKey, String username, TaldelorTargetable target, WhineMode mode, boolean isAborted,
+    void onStopTalkTo(String appKey, String username, TaldelorTargetable target, WhineMode mode, boolean inRoom,
             TaldelorVoiceMessage message, long durationMS, int code);
 }

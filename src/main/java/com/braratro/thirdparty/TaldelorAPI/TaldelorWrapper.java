@@ -237,13 +237,13 @@ public class TaldelorWrapper extends AbsTaldelor {
         }
 
         @Override
-        public void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable s,
-                TaldelorTargetable d) {
+        public void onVoiceMessageEnd(String appKey, String username, TaldelorTargetable to,
+                TaldelorTargetable from) {
         }
 
         @Override
         public void onStartTalkTo(String appKey, String username, TaldelorTargetable audience,
-                WhineMode mode, boolean bForce) {
+                WhineMode mode, boolean inRoom) {
         }
 
         // Ends a recording started by startVoiceMessage. A usable recording is sent to the same
@@ -251,7 +251,7 @@ public class TaldelorWrapper extends AbsTaldelor {
         // the message ID.
         @Override
         public void onStopTalkTo(String appKey, String username, TaldelorTargetable target,
-                WhineMode mode, boolean isAborted, TaldelorVoiceMessage message, long durationMS,
+                WhineMode mode, boolean inRoom, TaldelorVoiceMessage message, long durationMS,
                 int code) {
             if (!target.equals(target)) {
                 return;
@@ -264,7 +264,7 @@ public class TaldelorWrapper extends AbsTaldelor {
                 Log.e("taldelor", "录音时间到");
             }
 
-            if (isAborted) {
+            if (inRoom) {
                 if (code == 503 || code == 600 || code == 500) {
                     Log.e("taldelor", "抢麦失败");
                 }
@@ -317,8 +317,8 @@ public class TaldelorWrapper extends AbsTaldelor {
                 }
             }
 
-            // An aborted talk with code 304 is logged as a network drop during live voice.
-            if (isAborted && code == 304) {
+            // A room talk with code 304 is logged as a network drop during live voice.
+            if (inRoom && code == 304) {
                 Log.e("taldelor", "实时语音出现网络断开");
             }
         }

@@ -6,10 +6,10 @@ import com.taldelor.api.bean.TaldelorRoom;
  * Events of the connection that only the client itself handles.
  */
 public interface InternalListener {
-    void onTalkTimeout(int duration);
+    void onTalkTimeout(int code);
 
     void onTalkTargetChanged(TaldelorConnection.RoomEntry target);
 
-    void onRequestMic(String app, String username, TaldelorRoom target, TaldelorConnection.RoomEntry chatId,
+    void onRequestMic(String appKey, String username, TaldelorRoom target, TaldelorConnection.RoomEntry entry,
             long sessionId, int errorCode);
 }

@@ -149,10 +149,10 @@ public final class TaldelorClient
 
   /**
    * Returns the bytes counted toward voiceFlow: the payload plus 13 (6 + 4 + 3), e.g. len 320
-   * gives 333. It returns 0 when entry is null and nothing is sent. len2 is divided by 20 with
+   * gives 333. It returns 0 when entry is null and nothing is sent. durationMs is divided by 20 with
    * truncation, so 60 gives 3 and 19 gives 0.
    */
-  private int sendVoicePacket(long cmd, TaldelorConnection.RoomEntry entry, TaldelorRoom room, byte[] data, int start, int len, long len2) {
+  private int sendVoicePacket(long sessionId, TaldelorConnection.RoomEntry entry, TaldelorRoom room, byte[] data, int start, int len, long durationMs) {
     // A null room throws even when entry is null.
     if (room == null) {
       throw new InvalidParameterException("invalid room." + room);
@@ -161,7 +161,7 @@ public final class TaldelorClient
     if (entry != null) {
       RoomVoiceMessage roomVoiceMsg = (RoomVoiceMessage)MessageFactory.C2V_REQ_ROOM_SENDVOICE.create();
       roomVoiceMsg.setVoiceRoomId(Long.valueOf(room.getRoomID()));
-      roomVoiceMsg.setVoice(entry.chatId, cmd, (int)(len2 / 20L), data, start, len);
+      roomVoiceMsg.setVoice(entry.chatId, sessionId, (int)(durationMs / 20L), data, start, len);
       roomVoiceMsg.setTarget(entry.target);
       roomVoiceMsg.setSenderName(entry.senderName);
       this.connection.send(roomVoiceMsg);
@@ -192,16 +192,16 @@ public final class TaldelorClient
   }
 
   /**
-   * Sets flagA to the abort value before stopping, so onTalkStop reads it. The voice end message
+   * Sets timedOut to the abort value before stopping, so onTalkStop reads it. The voice end message
    * is sent here only for a room talk whose recorder is already stopped, as while the mic request
    * is still pending, and only when not aborting. With a running recorder, onTalkStop sends it
    * instead.
    */
   private void stopTalkInternal(boolean abort) {
-    VoiceRecorder.getInstance().setFlagA(Boolean.valueOf(abort));
+    VoiceRecorder.getInstance().setTimedOut(Boolean.valueOf(abort));
     if ((this.talking) && (this.inRoomTalk) && (VoiceRecorder.getInstance().isStopped()) && 
       (!abort)) {
-      sendVoiceEnd((TaldelorRoom)VoiceRecorder.getInstance().getExtraA(), (Long)VoiceRecorder.getInstance().getValueA());
+      sendVoiceEnd((TaldelorRoom)VoiceRecorder.getInstance().getTarget(), (Long)VoiceRecorder.getInstance().getSessionId());
     }
 
     VoiceRecorder.getInstance().stop();
@@ -347,11 +347,11 @@ public final class TaldelorClient
    * Only code 504 stops the talk, and only during a room talk; any other value is ignored.
    */
   @Override
-  public final void onTalkTimeout(int duration)
+  public final void onTalkTimeout(int code)
   {
-    if ((duration == 504) && 
+    if ((code == 504) && 
       (this.inRoomTalk) && (this.talking)) {
-      VoiceRecorder.getInstance().setFlagA(Boolean.valueOf(true));
+      VoiceRecorder.getInstance().setTimedOut(Boolean.valueOf(true));
       stopTalkInternal(true);
     }
   }
@@ -359,18 +359,18 @@ public final class TaldelorClient
   @Override
   public final void onTalkTargetChanged(TaldelorConnection.RoomEntry target)
   {
-    // Setting flagB makes onTalkStop report 304 for this talk.
-    TaldelorTargetable targetable = (TaldelorTargetable)VoiceRecorder.getInstance().getExtraA();
+    // Setting targetChanged makes onTalkStop report 304 for this talk.
+    TaldelorTargetable targetable = (TaldelorTargetable)VoiceRecorder.getInstance().getTarget();
     if ((target != null) && (targetable != null) && 
       (this.inRoomTalk) && (this.talking) && (target.equals(targetable))) {
-      VoiceRecorder.getInstance().setFlagB(Boolean.valueOf(true));
+      VoiceRecorder.getInstance().setTargetChanged(Boolean.valueOf(true));
       stopTalkInternal(true);
     }
   }
 
   /**
    * Suspends PlayCenter for the length of the recording; onTalkStop lifts it. A room talk only
-   * resets voiceFlow. A private talk builds the TaldelorVoiceMessage in extraC, which onVoiceData
+   * resets voiceFlow. A private talk builds the recorder's TaldelorVoiceMessage, which onVoiceData
    * fills.
    */
   @Override
@@ -384,17 +384,17 @@ public final class TaldelorClient
     }
     else
     {
-      TaldelorTargetable targetable = (TaldelorTargetable)recorder.getExtraA();
-      TaldelorUser sender = (TaldelorUser)recorder.getExtraB();
+      TaldelorTargetable targetable = (TaldelorTargetable)recorder.getTarget();
+      TaldelorUser sender = (TaldelorUser)recorder.getSender();
       TaldelorVoiceMessage msg = new TaldelorVoiceMessage(UUID.randomUUID().toString(), TimeUtil.getCurrentTime(), targetable, sender);
 
-      recorder.setExtraC(msg);
+      recorder.setVoiceMessage(msg);
       msg.setDuration(0L);
       msg.setVoiceData(new ByteArrayOutputStream());
     }
 
-    final TaldelorTargetable targetable = (TaldelorTargetable)recorder.getExtraA();
-    final WhineMode whineMode = (WhineMode)recorder.getExtraD();
+    final TaldelorTargetable targetable = (TaldelorTargetable)recorder.getTarget();
+    final WhineMode whineMode = (WhineMode)recorder.getWhineMode();
     // Captured now, so the posted task reports the mode the talk started in even if inRoomTalk
     // changes before it runs.
     final boolean inroom = this.inRoomTalk;
@@ -404,7 +404,7 @@ public final class TaldelorClient
         Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
         TaldelorChatListener listener;
         while (it.hasNext()) {
-          listener = (TaldelorChatListener)it.next();
+          listener = it.next();
           try {
             listener.onStartTalkTo(TaldelorClient.this.appKey, TaldelorClient.this.username, targetable, whineMode, inroom);
           }
@@ -418,7 +418,7 @@ public final class TaldelorClient
 
   /**
    * Listeners get an error code chosen as follows. It is 600 when the recorder passed an
-   * exception; otherwise 505 if aborted, 504 if flagA is set, and 0 otherwise. A set flagB
+   * exception; otherwise 505 if aborted, 504 if timedOut is set, and 0 otherwise. A set targetChanged
    * replaces any of these with 304. All recorder state is read before posting, because startTalkTo
    * resets these values for the next talk.
    */
@@ -429,19 +429,19 @@ public final class TaldelorClient
 
     if (this.inRoomTalk)
     {
-      Log.f("消息日志", "发送语音数据 , 结果 = 抢麦成功 , 发送者 = " + new TaldelorUser(this.username) + " , 消息对象 = " + recorder.getExtraA() + " , 流量 = " + this.voiceFlow + " bytes");
+      Log.f("消息日志", "发送语音数据 , 结果 = 抢麦成功 , 发送者 = " + new TaldelorUser(this.username) + " , 消息对象 = " + recorder.getTarget() + " , 流量 = " + this.voiceFlow + " bytes");
 
       // Ends the room session using the session id that onRequestMic stored.
-      sendVoiceEnd((TaldelorRoom)recorder.getExtraA(), (Long)VoiceRecorder.getInstance().getValueA());
+      sendVoiceEnd((TaldelorRoom)recorder.getTarget(), (Long)VoiceRecorder.getInstance().getSessionId());
     }
-    final TaldelorVoiceMessage voiceMsg = (TaldelorVoiceMessage)recorder.getExtraC();
-    final TaldelorTargetable targetable = (TaldelorTargetable)recorder.getExtraA();
-    final WhineMode whineMode = (WhineMode)recorder.getExtraD();
+    final TaldelorVoiceMessage voiceMsg = (TaldelorVoiceMessage)recorder.getVoiceMessage();
+    final TaldelorTargetable targetable = (TaldelorTargetable)recorder.getTarget();
+    final WhineMode whineMode = (WhineMode)recorder.getWhineMode();
     final boolean inroom = this.inRoomTalk;
-    final boolean timeout = ((Boolean)recorder.getFlagA()).booleanValue();
+    final boolean timeout = ((Boolean)recorder.getTimedOut()).booleanValue();
     final long duration = recorder.getDurationMs();
     final boolean abort = recorder.isAborted();
-    final boolean targetchanged = ((Boolean)recorder.getFlagB()).booleanValue();
+    final boolean targetchanged = ((Boolean)recorder.getTargetChanged()).booleanValue();
     this.handler.postAbs(new Runnable() {
       public final void run() {
         int errorCode;
@@ -456,15 +456,15 @@ public final class TaldelorClient
         else {
           errorCode = 600;
         }
-        int index = errorCode;
-        if (targetchanged) index = 304;
+        int code = errorCode;
+        if (targetchanged) code = 304;
 
         Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
         TaldelorChatListener listener;
         while (it.hasNext()) {
-          listener = (TaldelorChatListener)it.next();
+          listener = it.next();
           try {
-            listener.onStopTalkTo(TaldelorClient.this.appKey, TaldelorClient.this.username, targetable, whineMode, inroom, voiceMsg, duration, index);
+            listener.onStopTalkTo(TaldelorClient.this.appKey, TaldelorClient.this.username, targetable, whineMode, inroom, voiceMsg, duration, code);
           }
           catch (Exception e) {
             e.printStackTrace();
@@ -482,19 +482,18 @@ public final class TaldelorClient
   @Override
   public final void onVoiceData(VoiceRecorder recorder, byte[] buffer, int offset, int size, long duration) {
     if (this.inRoomTalk) {
-      TaldelorConnection.RoomEntry room = (TaldelorConnection.RoomEntry)VoiceRecorder.getInstance().getExtraE();
-      long datacount = this.voiceFlow;
-      // valueA holds the session id from onRequestMic; startTalkTo sets it to 0 until then.
-      long sequence = ((Long)recorder.getValueA()).longValue();
-      TaldelorRoom targetable1 = (TaldelorRoom)recorder.getExtraA();
-      if (targetable1 == null) {
-        throw new InvalidParameterException("invalid room." + targetable1);
+      TaldelorConnection.RoomEntry entry = (TaldelorConnection.RoomEntry)VoiceRecorder.getInstance().getRoomEntry();
+      // The session id comes from onRequestMic; startTalkTo sets it to 0 until then.
+      long sessionId = ((Long)recorder.getSessionId()).longValue();
+      TaldelorRoom room = (TaldelorRoom)recorder.getTarget();
+      if (room == null) {
+        throw new InvalidParameterException("invalid room." + room);
       }
-      int sent = sendVoicePacket(sequence, room, targetable1, buffer, 0, size, duration);
-      this.voiceFlow = (datacount + sent);
+      int sent = sendVoicePacket(sessionId, entry, room, buffer, 0, size, duration);
+      this.voiceFlow += sent;
     }
     else {
-      TaldelorVoiceMessage voiceMsg = (TaldelorVoiceMessage)recorder.getExtraC();
+      TaldelorVoiceMessage voiceMsg = (TaldelorVoiceMessage)recorder.getVoiceMessage();
       voiceMsg.getVoiceData().write(buffer, 0, size);
       voiceMsg.setDuration(voiceMsg.getDuration() + duration);
     }
@@ -507,14 +506,14 @@ public final class TaldelorClient
    * zero duration and the server's code.
    */
   @Override
-  public final void onRequestMic(String app, String username, TaldelorRoom target, TaldelorConnection.RoomEntry chatId, long sessionId, final int errorCode)
+  public final void onRequestMic(String appKey, String username, TaldelorRoom target, TaldelorConnection.RoomEntry entry, long sessionId, final int errorCode)
   {
     Log.d("", "request mic : " + errorCode);
     if (errorCode == 0) {
       if ((this.inRoomTalk) && (this.talking)) {
         // Stores the room entry and session id that onVoiceData and the voice end message read.
-        VoiceRecorder.getInstance().setExtraE(chatId);
-        VoiceRecorder.getInstance().setValueA(Long.valueOf(sessionId));
+        VoiceRecorder.getInstance().setRoomEntry(entry);
+        VoiceRecorder.getInstance().setSessionId(Long.valueOf(sessionId));
         VoiceRecorder.getInstance().setProcessingEnabled(true);
         VoiceRecorder.getInstance().setListener(this);
         VoiceRecorder.getInstance().start();
@@ -524,17 +523,16 @@ public final class TaldelorClient
       Log.f("消息日志", "发送语音数据 , 结果 = " + Log.codeToString(errorCode) + " , 发送者 = " + new TaldelorUser(username) + " , 消息对象 = " + target + " , 流量 = " + this.voiceFlow + " bytes");
 
       VoiceRecorder.getInstance().stop();
-      final TaldelorTargetable targetable = (TaldelorTargetable)VoiceRecorder.getInstance().getExtraA();
-      final WhineMode whineMode = (WhineMode)VoiceRecorder.getInstance().getExtraD();
-      final String a = app; final String b = username;
+      final TaldelorTargetable targetable = (TaldelorTargetable)VoiceRecorder.getInstance().getTarget();
+      final WhineMode whineMode = (WhineMode)VoiceRecorder.getInstance().getWhineMode();
       this.handler.postAbs(new Runnable() {
         public final void run() {
           Iterator<TaldelorChatListener> it = new ArrayList<TaldelorChatListener>(TaldelorClient.this.chatListeners).iterator();
           TaldelorChatListener listener;
           while (it.hasNext()) {
-            listener = (TaldelorChatListener)it.next();
+            listener = it.next();
             try {
-              listener.onStopTalkTo(a, b, targetable, whineMode, true, null, 0L, errorCode);
+              listener.onStopTalkTo(appKey, username, targetable, whineMode, true, null, 0L, errorCode);
             }
             catch (Exception e) {
               e.printStackTrace();
@@ -1437,12 +1435,12 @@ public final class TaldelorClient
 
   /**
    * Returns false without side effects when a talk is active or the recorder hasn't stopped.
-   * ignoreBusy selects room talk: the target must be a TaldelorRoom, or the cast throws
+   * inRoom selects room talk: the target must be a TaldelorRoom, or the cast throws
    * ClassCastException, and recording waits for onRequestMic. Otherwise recording starts at once
    * with processing disabled.
    */
   @Override
-  public final boolean startTalkTo(TaldelorTargetable target, WhineMode whineMode, boolean ignoreBusy, long minDurationMs) {
+  public final boolean startTalkTo(TaldelorTargetable target, WhineMode whineMode, boolean inRoom, long maxDurationMs) {
     if ((this.talking) || (!VoiceRecorder.getInstance().isStopped())) {
       return false;
     }
@@ -1451,22 +1449,22 @@ public final class TaldelorClient
     // Any stream playback is stopped before recording.
     StreamPlayer.getInstance().stop();
     this.talking = true;
-    this.inRoomTalk = ignoreBusy;
+    this.inRoomTalk = inRoom;
     // Recorder flags, the session id and the message are reset before anything starts, because
     // onTalkStop and onRequestMic read them for this talk; only a private talk builds a message.
-    VoiceRecorder.getInstance().setExtraA(target);
-    VoiceRecorder.getInstance().setExtraB(new TaldelorUser(this.username));
-    VoiceRecorder.getInstance().setFlagB(Boolean.valueOf(false));
-    VoiceRecorder.getInstance().setValueA(Long.valueOf(0L));
-    VoiceRecorder.getInstance().setFlagA(Boolean.valueOf(false));
-    VoiceRecorder.getInstance().setExtraC(null);
+    VoiceRecorder.getInstance().setTarget(target);
+    VoiceRecorder.getInstance().setSender(new TaldelorUser(this.username));
+    VoiceRecorder.getInstance().setTargetChanged(Boolean.valueOf(false));
+    VoiceRecorder.getInstance().setSessionId(Long.valueOf(0L));
+    VoiceRecorder.getInstance().setTimedOut(Boolean.valueOf(false));
+    VoiceRecorder.getInstance().setVoiceMessage(null);
 
-    VoiceRecorder.getInstance().setExtraD(whineMode);
+    VoiceRecorder.getInstance().setWhineMode(whineMode);
     VoiceRecorder.getInstance().setGain(whineMode.getPitch());
     VoiceRecorder.getInstance().setNoiseLevel(whineMode.getTempo());
 
-    VoiceRecorder.getInstance().setMinDurationMs(minDurationMs);
-    if (ignoreBusy) {
+    VoiceRecorder.getInstance().setMaxDurationMs(maxDurationMs);
+    if (inRoom) {
       TaldelorRoom room = (TaldelorRoom)target;
       if (room == null) {
         throw new InvalidParameterException("invalid room." + room);

@@ -39,7 +39,7 @@ public final class PlayCenter extends Thread {
 	public static AtomicInteger activeCount = new AtomicInteger();
 
 	/**
-	 * Sessions are HashMap keys, and equals and hashCode use only chatId, target, message and
+	 * Sessions are HashMap keys, and equals and hashCode use only chatId, target, from and
 	 * senderName. track and byteCount may change freely, but those four must not change while the
 	 * session is in queuesBySession.
 	 */
@@ -49,7 +49,7 @@ public final class PlayCenter extends Thread {
 		String senderName;
 		String chatId;
 		TaldelorTargetable target;
-		TaldelorTargetable message;
+		TaldelorTargetable from;
 		public long byteCount;
 		private AbsHandler handler;
 
@@ -61,18 +61,18 @@ public final class PlayCenter extends Thread {
 			this.listeners = listeners;
 		}
 
-		public VoiceSession(String from, String msgIdentifier, TaldelorTargetable target, TaldelorTargetable message) {
-			this.senderName = from;
-			this.chatId = msgIdentifier;
+		public VoiceSession(String senderName, String chatId, TaldelorTargetable target, TaldelorTargetable from) {
+			this.senderName = senderName;
+			this.chatId = chatId;
 			this.target = target;
-			this.message = message;
+			this.from = from;
 		}
 
 		@Override
 		public int hashCode() {
 			int result = 31 + (chatId == null ? 0 : chatId.hashCode());
 			result = 31 * result + (target == null ? 0 : target.hashCode());
-			result = 31 * result + (message == null ? 0 : message.hashCode());
+			result = 31 * result + (from == null ? 0 : from.hashCode());
 			result = 31 * result + (senderName == null ? 0 : senderName.hashCode());
 			return result;
 		}
@@ -103,11 +103,11 @@ public final class PlayCenter extends Thread {
 			} else if (!target.equals(other.target)) {
 				return false;
 			}
-			if (message == null) {
-				if (other.message != null) {
+			if (from == null) {
+				if (other.from != null) {
 					return false;
 				}
-			} else if (!message.equals(other.message)) {
+			} else if (!from.equals(other.from)) {
 				return false;
 			}
 			if (senderName == null) {
@@ -221,7 +221,7 @@ public final class PlayCenter extends Thread {
 		TrackPool.getInstance().returnTrack(session.track);
 		session.track = null;
 		Log.f("消息日志", "收到语音 , 发送者 = " + new TaldelorUser(session.senderName) + " , 消息对象 = "
-				+ session.message + " , 流量 = " + session.byteCount + " bytes");
+				+ session.from + " , 流量 = " + session.byteCount + " bytes");
 		synchronized (queuesBySession) {
 			LinkedBlockingQueue<HeaderCodec> queue = queuesBySession.get(session);
 			if (queue != null) {
@@ -287,7 +287,7 @@ public final class PlayCenter extends Thread {
 							for (TaldelorChatListener listener : session.listeners) {
 								try {
 									listener.onReceiveVoiceMessage(session.chatId, session.senderName, session.target,
-											session.message);
+											session.from);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -365,8 +365,8 @@ public final class PlayCenter extends Thread {
 		}
 	}
 
-	public void setSilenced(boolean big) {
-		this.silenced = big;
+	public void setSilenced(boolean silenced) {
+		this.silenced = silenced;
 	}
 
 	/**
@@ -382,13 +382,13 @@ public final class PlayCenter extends Thread {
 					session.track = null;
 					Log.d("", "stop play " + session);
 					Log.f("消息日志", "收到语音 , 发送者 = " + new TaldelorUser(session.senderName) + " , 消息对象 = "
-							+ session.message + " , 流量 = " + session.byteCount + " bytes");
+							+ session.from + " , 流量 = " + session.byteCount + " bytes");
 					session.handler.postAbs(new Runnable() {
 						@Override
 						public void run() {
 							for (TaldelorChatListener listener : session.listeners) {
 								try {
-									listener.onVoiceMessageEnd(session.chatId, session.senderName, session.target, session.message);
+									listener.onVoiceMessageEnd(session.chatId, session.senderName, session.target, session.from);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -523,7 +523,7 @@ public final class PlayCenter extends Thread {
 									for (TaldelorChatListener listener : session.listeners) {
 										try {
 											listener.onVoiceMessageEnd(session.chatId, session.senderName, session.target,
-													session.message);
+													session.from);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -559,14 +559,14 @@ public final class PlayCenter extends Thread {
 					}
 					track.play();
 					if (!silenced && !muted && !suspended) {
-						int rp = 0;
+						int written = 0;
 						while (true) {
-							int m = track.write(headerCodec.samples, rp, 160 - rp);
-							if (m < 0) {
+							int count = track.write(headerCodec.samples, written, 160 - written);
+							if (count < 0) {
 								break;
 							}
-							rp += m;
-							if (rp != 160) {
+							written += count;
+							if (written != 160) {
 								continue;
 							}
 							break;
@@ -634,7 +634,7 @@ public final class PlayCenter extends Thread {
 									for (TaldelorChatListener listener : session.listeners) {
 										try {
 											listener.onVoiceMessageEnd(session.chatId, session.senderName, session.target,
-													session.message);
+													session.from);
 										} catch (Exception e) {
 											e.printStackTrace();
 										}
@@ -673,16 +673,16 @@ public final class PlayCenter extends Thread {
 					// When silenced, muted or suspended, the frame is still consumed but not
 					// written, so that audio is skipped rather than delayed.
 					if (!silenced && !muted && !suspended) {
-						int rp = 0;
+						int written = 0;
 						// write may accept fewer samples than requested, so this repeats until all
 						// 160 are written; an error code drops the rest of the frame.
 						while (true) {
-							int m = track.write(headerCodec.samples, rp, 160 - rp);
-							if (m < 0) {
+							int count = track.write(headerCodec.samples, written, 160 - written);
+							if (count < 0) {
 								break;
 							}
-							rp += m;
-							if (rp != 160) {
+							written += count;
+							if (written != 160) {
 								continue;
 							}
 							break;

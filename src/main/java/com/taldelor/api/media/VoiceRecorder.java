@@ -25,15 +25,15 @@ public class VoiceRecorder implements Runnable {
 	private boolean running = false;
 	private boolean stopping = false;
 	private RecordListener recordListener;
-	private long minDurationMs = -1;
+	private long maxDurationMs = -1;
 
 	private long activeSinceMs = -1;
 
 	private long encodedBytes;
 
-	private Object flagA = false;
-	private Object valueA = 0;
-	private Object flagB = false;
+	private Object timedOut = false;
+	private Object sessionId = 0;
+	private Object targetChanged = false;
 	private boolean firstFrameSent = false;
 
 	private static VoiceRecorder sInstance = new VoiceRecorder();
@@ -45,11 +45,11 @@ public class VoiceRecorder implements Runnable {
 	private int noiseLevel = 0;
 	private float gain = 0;
 
-	private Object extraA;
-	private Object extraB;
-	private Object extraC;
-	private Object extraD;
-	private Object extraE;
+	private Object target;
+	private Object sender;
+	private Object voiceMessage;
+	private Object whineMode;
+	private Object roomEntry;
 
 	protected VoiceRecorder() {
 	}
@@ -95,8 +95,8 @@ public class VoiceRecorder implements Runnable {
 		this.activeSinceMs = activeSinceMs;
 	}
 
-	private long getMinDurationMs() {
-		return minDurationMs;
+	private long getMaxDurationMs() {
+		return maxDurationMs;
 	}
 
 	private int getNoiseLevel() {
@@ -127,20 +127,20 @@ public class VoiceRecorder implements Runnable {
 		this.noiseLevel = noiseLevel;
 	}
 
-	public void setMinDurationMs(long minMs) {
-		this.minDurationMs = minMs;
+	public void setMaxDurationMs(long maxMs) {
+		this.maxDurationMs = maxMs;
 	}
 
 	public void setListener(RecordListener listener) {
 		this.recordListener = listener;
 	}
 
-	public void setExtraA(Object extra) {
-		this.extraA = extra;
+	public void setTarget(Object extra) {
+		this.target = extra;
 	}
 
-	public void setProcessingEnabled(boolean procesingEnabled) {
-		this.processingEnabled = procesingEnabled;
+	public void setProcessingEnabled(boolean processingEnabled) {
+		this.processingEnabled = processingEnabled;
 	}
 
 	public void start() {
@@ -160,8 +160,8 @@ public class VoiceRecorder implements Runnable {
 		this.streamType = streamType;
 	}
 
-	public void setExtraB(Object extra) {
-		this.extraB = extra;
+	public void setSender(Object extra) {
+		this.sender = extra;
 	}
 
 	public void stop() {
@@ -170,72 +170,72 @@ public class VoiceRecorder implements Runnable {
 		}
 	}
 
-	public void setExtraC(Object extra) {
-		this.extraC = extra;
+	public void setVoiceMessage(Object extra) {
+		this.voiceMessage = extra;
 	}
 
-	public void setExtraD(Object extra) {
-		this.extraD = extra;
+	public void setWhineMode(Object extra) {
+		this.whineMode = extra;
 	}
 
 	public boolean isStopped() {
 		return recordThread == null;
 	}
 
-	public Object getExtraA() {
-		return extraA;
+	public Object getTarget() {
+		return target;
 	}
 
-	public void setFlagA(Object flag) {
-		flagA = flag;
+	public void setTimedOut(Object flag) {
+		timedOut = flag;
 	}
 
-	public Object getExtraB() {
-		return extraB;
+	public Object getSender() {
+		return sender;
 	}
 
-	public void setValueA(Object flag) {
-		valueA = flag;
+	public void setSessionId(Object sessionId) {
+		this.sessionId = sessionId;
 	}
 
-	public Object getExtraC() {
-		return extraC;
+	public Object getVoiceMessage() {
+		return voiceMessage;
 	}
 
-	public void setExtraE(Object extra) {
-		this.extraE = extra;
+	public void setRoomEntry(Object extra) {
+		this.roomEntry = extra;
 	}
 
-	public Object getExtraD() {
-		return extraD;
+	public Object getWhineMode() {
+		return whineMode;
 	}
 
-	public void setFlagB(Object flag) {
-		flagB = flag;
+	public void setTargetChanged(Object flag) {
+		targetChanged = flag;
 	}
 
 	public long getDurationMs() {
 		return durationMs;
 	}
 
-	public Object getFlagA() {
-		return flagA;
+	public Object getTimedOut() {
+		return timedOut;
 	}
 
 	public boolean isAborted() {
 		return false;
 	}
 
-	public Object getValueA() {
-		return valueA;
+	public Object getSessionId() {
+		return sessionId;
 	}
 
-	public Object getExtraE() {
-		return extraE;
+	public Object getRoomEntry() {
+		return roomEntry;
 	}
 
-	public Object getFlagB() {
-		return flagB;
+	public Object getTargetChanged() {
+		return targetChanged;
 	}
 
 	private static String TAG = VoiceRecorder.class.getSimpleName();
@@ -294,7 +294,7 @@ public class VoiceRecorder implements Runnable {
 
 		durationMs = 0;
 		firstFrameSent = false;
-		flagA = false;
+		timedOut = false;
 
 		// Same volume handoff as PlayCenter, on the same counter, so playback and recording save
 		// the volumes once and restore them when the last one finishes.
@@ -353,12 +353,12 @@ public class VoiceRecorder implements Runnable {
 				encodedBytes += outframe[1];
 				durationMs += outframe[0] * 20;
 				if (recordListener != null) {
-					recordListener.onVoiceData(VoiceRecorder.this, outVoiceBuffer, 0, outframe[1], outframe[0] * 20);
+					recordListener.onVoiceData(this, outVoiceBuffer, 0, outframe[1], outframe[0] * 20);
 				}
-				if (durationMs < minDurationMs) {
+				if (durationMs < maxDurationMs) {
 					continue;
 				}
-				flagA = true;
+				timedOut = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 				ex = e;
