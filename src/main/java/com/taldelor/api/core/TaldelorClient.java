@@ -215,7 +215,7 @@ public final class TaldelorClient
   private String getAndroidId() {
     // Settings.Secure.getString may return null. Concatenating with "" turns that into the text
     // "null", so the later URL encoding still gets a string.
-    return "" + Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+    return "" + Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
   }
 
   // Registers the device in the background unless it was already registered for this app key and user.
@@ -229,18 +229,18 @@ public final class TaldelorClient
       }
       this.registering = true;
     }
-    final SharedPreferences sharedPreferences = this.context.getSharedPreferences("taldelor_api_config", 0);
+    final SharedPreferences sharedPreferences = this.context.getSharedPreferences("taldelor_api_config", Context.MODE_PRIVATE);
     // The key is appKey, "-", then username, e.g. "key1-user1".
     boolean success = sharedPreferences.getBoolean(this.appKey + "-" + this.username, false);
     if (!success)
       new Thread(new Runnable() {
         public final void run() {
-          final boolean sendfinished = TaldelorClient.this.registerMachine();
+          final boolean registered = TaldelorClient.this.registerMachine();
           // The outcome is handled on the handler, which writes the preference and clears
           // registering.
           TaldelorClient.this.handler.postAbs(new Runnable() {
             public final void run() {
-              if (sendfinished) {
+              if (registered) {
                 // Success is stored only when registerMachine returned true, so a failed attempt
                 // is retried on the next login.
                 SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -631,7 +631,7 @@ public final class TaldelorClient
     // Any exception while reading or converting the group id becomes IllegalArgumentException
     // before anything is sent.
     try {
-      groupId = Long.valueOf(group.getGroupId()).longValue();
+      groupId = Long.parseLong(group.getGroupId());
     } catch (Exception e) {
       throw new IllegalArgumentException("invalidate groupID");
     }
@@ -731,14 +731,14 @@ public final class TaldelorClient
   {
     // Each target type has its own flag, stored under the enum name, e.g. "TALDELOR_ROOM". A null
     // type changes nothing.
-    Context activity = this.context.getContext();
+    Context appContext = this.context.getContext();
     if (type == null) {
       return;
     }
-    SharedPreferences.Editor pref = activity.getSharedPreferences("taldelor_keywords_filter", 0).edit();
+    SharedPreferences.Editor editor = appContext.getSharedPreferences("taldelor_keywords_filter", Context.MODE_PRIVATE).edit();
 
-    pref.putBoolean(type.name(), enable);
-    pref.commit();
+    editor.putBoolean(type.name(), enable);
+    editor.commit();
   }
 
   @Override
@@ -938,7 +938,7 @@ public final class TaldelorClient
 
       long groupId = 0L;
       try {
-        groupId = Long.valueOf(group.getGroupId()).longValue();
+        groupId = Long.parseLong(group.getGroupId());
       } catch (Exception e) {
         throw new IllegalArgumentException("invalidate groupID");
       }
@@ -1303,25 +1303,24 @@ public final class TaldelorClient
   @Override
   public final TaldelorRequestFuture report(TaldelorUser reportTarget, int category, String reason, TaldelorMessage message)
   {
-    TaldelorMessage msg = message;
-    if ((StringUtil.isEmpty(reportTarget.getUsername())) || (msg == null)) {
+    if ((StringUtil.isEmpty(reportTarget.getUsername())) || (message == null)) {
       throw new NullPointerException("reportTarget's username is null");
     }
     reason = StringUtil.escapeNull(reason);
     ReportCommand command = new ReportCommand(this, reportTarget);
-    if (msg.getSender() == null)
+    if (message.getSender() == null)
       throw new IllegalArgumentException("message dont include sender");
-    if (!msg.getSender().getUsername().equals(reportTarget.getUsername())) {
+    if (!message.getSender().getUsername().equals(reportTarget.getUsername())) {
       throw new IllegalArgumentException("message sender's username dont match reportTarget's username");
     }
-    if ((msg instanceof TaldelorTextMessage))
-      command.prepare(category, reason, MessageContentType.EMT_TEXT.ordinal(), ((TaldelorTextMessage)msg).getText(), reportTarget.getUsername(), message.getRecordID());
-    else if ((msg instanceof TaldelorVoiceMessage))
-      command.prepare(category, reason, MessageContentType.EMT_VOICEFILE_EX.ordinal(), ((TaldelorVoiceMessage)msg).getDownloadUrl(), reportTarget.getUsername(), message.getRecordID());
-    else if ((msg instanceof TaldelorImageMessage))
-      command.prepare(category, reason, MessageContentType.EMT_PICEX.ordinal(), ((TaldelorImageMessage)msg).getDownloadUrl(), reportTarget.getUsername(), message.getRecordID());
-    else if ((msg instanceof TaldelorRichTextMessage)) {
-      command.prepare(category, reason, MessageContentType.EMT_RICH_TEXT.ordinal(), new String(((TaldelorRichTextMessage)msg).getRichText()), reportTarget.getUsername(), message.getRecordID());
+    if ((message instanceof TaldelorTextMessage))
+      command.prepare(category, reason, MessageContentType.EMT_TEXT.ordinal(), ((TaldelorTextMessage)message).getText(), reportTarget.getUsername(), message.getRecordID());
+    else if ((message instanceof TaldelorVoiceMessage))
+      command.prepare(category, reason, MessageContentType.EMT_VOICEFILE_EX.ordinal(), ((TaldelorVoiceMessage)message).getDownloadUrl(), reportTarget.getUsername(), message.getRecordID());
+    else if ((message instanceof TaldelorImageMessage))
+      command.prepare(category, reason, MessageContentType.EMT_PICEX.ordinal(), ((TaldelorImageMessage)message).getDownloadUrl(), reportTarget.getUsername(), message.getRecordID());
+    else if ((message instanceof TaldelorRichTextMessage)) {
+      command.prepare(category, reason, MessageContentType.EMT_RICH_TEXT.ordinal(), new String(((TaldelorRichTextMessage)message).getRichText()), reportTarget.getUsername(), message.getRecordID());
     }
 
     synchronized (command) {
@@ -1348,7 +1347,7 @@ public final class TaldelorClient
 
     long groupId = 0L;
     try {
-      groupId = Long.valueOf(group.getGroupId()).longValue();
+      groupId = Long.parseLong(group.getGroupId());
     } catch (Exception e) {
       throw new IllegalArgumentException("invalidate groupID");
     }
@@ -1392,23 +1391,23 @@ public final class TaldelorClient
     switch (type) {
     case TALDELOR_USER:
       ShortMessage smsg = (ShortMessage)MessageFactory.C2U_REQ_SHORT_MSG_API.create();
-      HashMap para1 = new HashMap();
-      para1.put("message", message);
-      smsg.setExtra(para1);
+      HashMap userExtra = new HashMap();
+      userExtra.put("message", message);
+      smsg.setExtra(userExtra);
       this.connection.send(smsg);
       break;
     case TALDELOR_GROUP:
       GroupMessage gmsg = (GroupMessage)MessageFactory.C2U_REQ_GROUP_SENDMSG_API.create();
-      HashMap para3 = new HashMap();
-      para3.put("message", message);
-      gmsg.setExtra(para3);
+      HashMap groupExtra = new HashMap();
+      groupExtra.put("message", message);
+      gmsg.setExtra(groupExtra);
       this.connection.send(gmsg);
       break;
     case TALDELOR_ROOM:
       RoomMessage rmsg = (RoomMessage)MessageFactory.C2U_REQ_ROOM_SENDMSG_API.create();
-      HashMap para2 = new HashMap();
-      para2.put("message", message);
-      rmsg.setExtra(para2);
+      HashMap roomExtra = new HashMap();
+      roomExtra.put("message", message);
+      rmsg.setExtra(roomExtra);
       this.connection.send(rmsg);
     }
   }
