@@ -1,5 +1,7 @@
 package com.taldelor.api.media;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.taldelor.api.utils.Log;
@@ -61,9 +63,9 @@ public class StreamPlayer implements Runnable {
 	}
 
 	private static AudioTrack createTrack() {
-		int minBufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
+		int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
 		// Music stream, 8000 Hz, mono, 16-bit PCM, streaming mode, buffer four times the minimum.
-		AudioTrack track = new AudioTrack(3, 8000, 4, 2, minBufferSize << 2, 1);
+		AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, minBufferSize << 2, AudioTrack.MODE_STREAM);
 
 		track.setStereoVolume(1, 1);
 		Log.d(StreamPlayer.TAG, "buffer size : " + minBufferSize);
@@ -84,9 +86,9 @@ public class StreamPlayer implements Runnable {
 				this.input = input;
 				if (!this.playing) {
 					this.playing = true;
-					int minBufferSize = AudioTrack.getMinBufferSize(8000, 4, 2);
-					AudioTrack newTrack = new AudioTrack(3, 8000, 4, 2,
-							minBufferSize << 2, 1);
+					int minBufferSize = AudioTrack.getMinBufferSize(8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT);
+					AudioTrack newTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO,
+							AudioFormat.ENCODING_PCM_16BIT, minBufferSize << 2, AudioTrack.MODE_STREAM);
 					newTrack.setStereoVolume(1, 1);
 					Log.d(StreamPlayer.TAG, "buffer size : " + minBufferSize);
 
@@ -153,7 +155,7 @@ public class StreamPlayer implements Runnable {
 					// Header bits 3 to 6 pick the payload length; e.g. header 0x3C gives index 7,
 					// so 31 more bytes.
 					in.readFully(frame, 1,
-							((int) frameSizes[frame[0] >> 3 & 15]));
+							frameSizes[frame[0] >> 3 & 15]);
 				} catch (EOFException e) {
 					e.printStackTrace();
 					break;
@@ -179,10 +181,8 @@ public class StreamPlayer implements Runnable {
 					if (processor != null) {
 						processor.flush();
 					}
-					float headPosition = ((float) this.track
-							.getPlaybackHeadPosition());
-					float seconds = headPosition * 1;
-					seconds /= ((float) this.track.getPlaybackRate());
+					float seconds = this.track.getPlaybackHeadPosition();
+					seconds /= this.track.getPlaybackRate();
 					if (this.listener != null) {
 						this.listener.onStreamPlaying(seconds * 1000);
 					}
@@ -201,10 +201,8 @@ public class StreamPlayer implements Runnable {
 				if (this.stopRequested || retries <= 0) {
 					break;
 				}
-				float headPosition = ((float) this.track
-						.getPlaybackHeadPosition());
-				float seconds = headPosition * 1;
-				seconds /= ((float) this.track.getPlaybackRate());
+				float seconds = this.track.getPlaybackHeadPosition();
+				seconds /= this.track.getPlaybackRate();
 				if (lastSeconds == seconds) {
 					--retries;
 				} else {

@@ -86,14 +86,8 @@ public final class TrackPool extends Thread {
 	public final void returnTrack(AudioTrack track) {
 		synchronized (lock) {
 			if (track != null) {
-				boolean isDefault;
 				// The default track is never pooled or counted, so the timer never releases it.
 				if (track == defaultTrack) {
-					isDefault = true;
-				} else {
-					isDefault = false;
-				}
-				if (isDefault) {
 
 					Log.d("", "xxxxback default " + track);
 				} else {

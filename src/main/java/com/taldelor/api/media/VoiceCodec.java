@@ -15,10 +15,10 @@ public class VoiceCodec implements VoiceDecoder {
         state = nativeInit();
     }
 
-    /** Decodes frames frames that follow one another in frame, 160 samples each. */
+    /** Decodes frameCount frames that follow one another in encoded, 160 samples each. */
     @Override
-    public void decode(byte[] frame, short[] samples, int frames) {
-        nativeDecode(state, frame, samples, frames);
+    public void decode(byte[] encoded, short[] samples, int frameCount) {
+        nativeDecode(state, encoded, samples, frameCount);
     }
 
     @Override
@@ -29,7 +29,7 @@ public class VoiceCodec implements VoiceDecoder {
 
     private static native long nativeInit();
 
-    private static native void nativeDecode(long state, byte[] frame, short[] samples, int frames);
+    private static native void nativeDecode(long state, byte[] encoded, short[] samples, int frameCount);
 
     private static native void nativeRelease(long state);
 }

@@ -6,7 +6,7 @@ package com.taldelor.api.media;
 public interface VoiceDecoder {
     void initialize();
 
-    void decode(byte[] frame, short[] samples, int frames);
+    void decode(byte[] encoded, short[] samples, int frameCount);
 
     void release();
 }
