@@ -76,10 +76,8 @@ public class TaldelorGroup implements TaldelorTargetable {
 
     @Override
     public final int hashCode() {
-        int result = 0;
         // Hashes only the id so it stays consistent with equals. A null id gives 31.
-        result = 31 + ((groupId == null) ? 0 : groupId.hashCode());
-        return result;
+        return 31 + ((groupId == null) ? 0 : groupId.hashCode());
     }
 
     /**

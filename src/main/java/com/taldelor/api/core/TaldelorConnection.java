@@ -173,7 +173,7 @@ public final class TaldelorConnection implements MessageDispatcher {
         boolean push = p.getType() == CommandType.NOTIFY;
         // A request that SelectorThread could not send comes back itself.
         boolean unsent = p.getType() == CommandType.REQUEST;
-        Packet request = unsent ? p : p.getResponse();
+        Packet request = unsent ? p : p.getRequest();
         if (unsent)
             p.code = CODE_NETWORK;
         if (!push && request == null)

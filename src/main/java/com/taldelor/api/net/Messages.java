@@ -172,9 +172,9 @@ public final class Messages {
                     : t instanceof TaldelorRoom ? String.valueOf(((TaldelorRoom) t).getRoomID())
                     : ((TaldelorGroup) t).getGroupId());
             writeBytes(out, m.getExtraData());
-            if (kind == 0) {
+            if (kind == MessageContentType.EMT_TEXT.ordinal()) {
                 writeString(out, ((TaldelorTextMessage) m).getText());
-            } else if (kind == 1) {
+            } else if (kind == MessageContentType.EMT_VOICEFILE_EX.ordinal()) {
                 TaldelorVoiceMessage v = (TaldelorVoiceMessage) m;
                 out.writeLong(v.getDuration());
                 writeString(out, v.getDownloadUrl());
@@ -197,11 +197,11 @@ public final class Messages {
                     : targetType == TaldelorTargetType.TALDELOR_ROOM.ordinal() ? new TaldelorRoom(Long.parseLong(name))
                     : new TaldelorGroup(name);
             byte[] extraData = readBytes(in);
-            if (kind == 0) {
+            if (kind == MessageContentType.EMT_TEXT.ordinal()) {
                 TaldelorTextMessage text = new TaldelorTextMessage(id, time, target, sender);
                 text.setText(in.readUTF());
                 message = text;
-            } else if (kind == 1) {
+            } else if (kind == MessageContentType.EMT_VOICEFILE_EX.ordinal()) {
                 TaldelorVoiceMessage voice = new TaldelorVoiceMessage(id, time, target, sender);
                 voice.setDuration(in.readLong());
                 voice.setDownloadUrl(in.readUTF());

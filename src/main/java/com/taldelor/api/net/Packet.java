@@ -20,7 +20,7 @@ public abstract class Packet {
     private int sequence;
     private ByteBuffer buffer;
     private Object extra;
-    private Packet response;
+    private Packet request;
     private int state;
     private int size;
     private long sessionId;
@@ -93,13 +93,13 @@ public abstract class Packet {
         return false;
     }
 
-    public void setResponse(Packet response) {
-        this.response = response;
+    public void setRequest(Packet request) {
+        this.request = request;
     }
 
     /** For a received answer: the request it answers (SelectorThread pairs them). */
-    public Packet getResponse() {
-        return response;
+    public Packet getRequest() {
+        return request;
     }
 
     public void setSize(int size) {

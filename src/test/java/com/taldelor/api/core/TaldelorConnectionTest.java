@@ -115,7 +115,7 @@ public class TaldelorConnectionTest {
         LinkedBlockingQueue<Packet> got = new LinkedBlockingQueue<Packet>();
         MessageDispatcher dispatcher = (MessageDispatcher) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[] { MessageDispatcher.class }, (proxy, method, args) -> {
-                    if (method.getName().equals("dispatch") && ((Packet) args[0]).getResponse() != null)
+                    if (method.getName().equals("dispatch") && ((Packet) args[0]).getRequest() != null)
                         got.add((Packet) args[0]);
                     return null;
                 });

@@ -11,21 +11,21 @@ import java.io.InputStream;
  */
 public class BaseCommand extends CommandBase implements Command {
 
-    private static int STATUS_OK = 200;
+    protected static final int STATUS_OK = 200;
 
-    private static int STATUS_REDIRECT = 300;
+    protected static final int STATUS_REDIRECT = 300;
 
-    private static int STATUS_UNAVAILABLE = 310;
+    protected static final int STATUS_UNAVAILABLE = 310;
 
-    private static int STATUS_SERVER_ERROR = 500;
+    protected static final int STATUS_SERVER_ERROR = 500;
 
-    private static int STATUS_FORBIDDEN = 403;
+    protected static final int STATUS_FORBIDDEN = 403;
 
-    private static int STATUS_PAYMENT_REQUIRED = 402;
+    protected static final int STATUS_PAYMENT_REQUIRED = 402;
 
-    private static int STATUS_UNAUTHORIZED = 401;
+    protected static final int STATUS_UNAUTHORIZED = 401;
 
-    private static int STATUS_NOT_FOUND = 404;
+    protected static final int STATUS_NOT_FOUND = 404;
 
     private static int DEFAULT_PARAM_TYPE = 1;
 
@@ -74,7 +74,7 @@ public class BaseCommand extends CommandBase implements Command {
     }
 
     @Override
-    public void onFailure(int exitCode) {
+    public void onFailure(int status) {
     }
 
     @Override
@@ -87,8 +87,7 @@ public class BaseCommand extends CommandBase implements Command {
      */
     public final byte[] encrypt(byte[] body) throws Exception {
         if (needsEncryption()) {
-            byte[] encrypted = SecurityUtil.encrypt(getKey(), body);
-            return encrypted;
+            return SecurityUtil.encrypt(getKey(), body);
         } else {
             return body;
         }

@@ -78,21 +78,21 @@ public class ChangeGroupOwnerCommand extends BaseCommand implements Command {
                 // 9999.
                 resultCode = response.getInt("status");
 
-                if (resultCode == 200) {
+                if (resultCode == STATUS_OK) {
                     notifyResult(group, user, 0);
-                } else if (resultCode == 310) {
+                } else if (resultCode == STATUS_UNAVAILABLE) {
                     notifyResult(null, user, 700);
-                } else if (resultCode == 300) {
+                } else if (resultCode == STATUS_REDIRECT) {
                     notifyResult(null, user, 301);
-                } else if (resultCode == 500) {
+                } else if (resultCode == STATUS_SERVER_ERROR) {
                     notifyResult(null, user, 800);
-                } else if (resultCode == 402) {
+                } else if (resultCode == STATUS_PAYMENT_REQUIRED) {
                     notifyResult(null, user, 421);
-                } else if (resultCode == 403) {
+                } else if (resultCode == STATUS_FORBIDDEN) {
                     notifyResult(null, user, 420);
-                } else if (resultCode == 401) {
+                } else if (resultCode == STATUS_UNAUTHORIZED) {
                     notifyResult(null, user, 306);
-                } else if (resultCode == 404) {
+                } else if (resultCode == STATUS_NOT_FOUND) {
                     notifyResult(null, user, 501);
                 } else {
                     notifyResult(null, user, 9999);
@@ -119,7 +119,7 @@ public class ChangeGroupOwnerCommand extends BaseCommand implements Command {
     }
 
     @Override
-    public final void onFailure(int exitCode) {
+    public final void onFailure(int status) {
         notifyResult(group, user, 304);
     }
 

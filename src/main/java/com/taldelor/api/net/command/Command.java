@@ -24,7 +24,7 @@ public interface Command {
 
     void onStart();
 
-    void onFailure(int exitCode);
+    void onFailure(int status);
 
     void onFinish();
 }

@@ -85,7 +85,7 @@ public class DownloadResCommand extends BaseCommand implements Command {
 
     /** An unknown resource (404) gives 501, as in the other commands; any other failure 304. */
     @Override
-    public final void onFailure(int exitCode) {
-        notifyResult(exitCode == 404 ? 501 : 304);
+    public final void onFailure(int status) {
+        notifyResult(status == STATUS_NOT_FOUND ? 501 : 304);
     }
 }

@@ -113,10 +113,10 @@ public class GetHistoryMessageCommand extends JsonCommand {
         for (int i = 0; i < a.length(); i++) {
             JSONObject m = a.getJSONObject(i);
             String id = m.getString("id");
-            String t = m.getString("target");
+            String targetId = m.getString("target");
             int targetType = m.getInt("targetType");
-            TaldelorTargetable target = targetType == 1 ? new TaldelorRoom(Long.parseLong(t))
-                    : targetType == 2 ? new TaldelorGroup(t) : new TaldelorUser(t);
+            TaldelorTargetable target = targetType == TaldelorTargetType.TALDELOR_ROOM.ordinal() ? new TaldelorRoom(Long.parseLong(targetId))
+                    : targetType == TaldelorTargetType.TALDELOR_GROUP.ordinal() ? new TaldelorGroup(targetId) : new TaldelorUser(targetId);
             TaldelorUser sender = new TaldelorUser(m.getString("sender"));
             int kind = m.getInt("kind");
             TaldelorMessage message;

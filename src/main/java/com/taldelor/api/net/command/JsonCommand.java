@@ -47,14 +47,14 @@ public abstract class JsonCommand extends BaseCommand implements Command {
 
     public static int codeOf(int status) {
         switch (status) {
-        case 200: return 0;
-        case 310: return 700;
-        case 300: return 301;
-        case 500: return 800;
-        case 402: return 421;
-        case 403: return 420;
-        case 401: return 306;
-        case 404: return 501;
+        case STATUS_OK: return 0;
+        case STATUS_UNAVAILABLE: return 700;
+        case STATUS_REDIRECT: return 301;
+        case STATUS_SERVER_ERROR: return 800;
+        case STATUS_PAYMENT_REQUIRED: return 421;
+        case STATUS_FORBIDDEN: return 420;
+        case STATUS_UNAUTHORIZED: return 306;
+        case STATUS_NOT_FOUND: return 501;
         default: return 9999;
         }
     }
@@ -98,7 +98,7 @@ public abstract class JsonCommand extends BaseCommand implements Command {
     }
 
     @Override
-    public void onFailure(int exitCode) {
+    public void onFailure(int status) {
         notifyResult(304, null);
     }
 

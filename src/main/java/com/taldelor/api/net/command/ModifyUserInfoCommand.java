@@ -2,6 +2,7 @@ package com.taldelor.api.net.command;
 
 import android.graphics.Bitmap;
 
+import com.taldelor.api.bean.TaldelorSex;
 import com.taldelor.api.bean.TaldelorUser;
 import com.taldelor.api.core.TaldelorClient;
 import com.taldelor.api.net.json.JsonResponse;
@@ -18,7 +19,7 @@ public class ModifyUserInfoCommand extends JsonCommand {
     public final void prepare(TaldelorUser user, Bitmap picture) {
         addParam("Account", user.getUsername());
         addParam("NickName", user.getNickName());
-        addParam("Sex", String.valueOf(user.getSex() == null ? 0 : user.getSex().ordinal()));
+        addParam("Sex", String.valueOf(user.getSex() == null ? TaldelorSex.NOT_SET.ordinal() : user.getSex().ordinal()));
         addParam("ExtraInfo", user.getExtraInfo());
         addParam("Head", encodePicture(picture));
     }

@@ -42,7 +42,7 @@ public class SyncCommand extends JsonCommand {
         for (int i = 0; i < a.length(); i++) {
             keywords.add(a.getString(i));
         }
-        context.getSharedPreferences(PREFERENCES, 0).edit().putStringSet("keywords", keywords).commit();
+        context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).edit().putStringSet("keywords", keywords).commit();
         return keywords;
     }
 
@@ -51,7 +51,7 @@ public class SyncCommand extends JsonCommand {
      * true) is set; otherwise the text as it is.
      */
     public static String filter(Context context, TaldelorTargetType type, String text) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
         if (type == null || text == null || !preferences.getBoolean(type.name(), false)) {
             return text;
         }

@@ -26,7 +26,7 @@ final class ConnectionSession {
     public byte[] sessionKey;
     public int sequence;
     private SelectionKey selectionKey;
-    public int timeoutSeconds = 5;
+    public int retriesLeft = RETRY_LIMIT;
 
     /**
      * A TimerTask can be scheduled only once. After it is cancelled, resetKeepAliveTask must
@@ -34,7 +34,7 @@ final class ConnectionSession {
      */
     public TimerTask keepAliveTask = new KeepAliveTask();
 
-    private static int RETRY_LIMIT = 5;
+    static int RETRY_LIMIT = 5;
     private static int STATE_CONNECTING = 1;
     private static int STATE_CONNECTED = 2;
     private static int STATE_CLOSED = 3;

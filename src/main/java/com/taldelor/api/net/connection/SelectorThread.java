@@ -50,13 +50,13 @@ public final class SelectorThread extends Thread {
 		}
 	}
 
-	private ConnectionSession openConnection(String host, int port, boolean isCTS,
+	private ConnectionSession openConnection(String host, int port, boolean reconnect,
 			ConnectionSession old) {
 		synchronized (this) {
 			ConnectionSession session = null;
 
 			// an existing connection is reused unless an old session is being reconnected
-			if (!(isCTS && old != null)) {
+			if (!(reconnect && old != null)) {
 				session = findConnection(host, port);
 				if (session != null)
 					return session;
@@ -67,7 +67,7 @@ public final class SelectorThread extends Thread {
 			try {
 
 				SocketChannel channel = SocketChannel.open();
-				session = isCTS && old != null ? old : new ConnectionSession();
+				session = reconnect && old != null ? old : new ConnectionSession();
 				if (session.sendQueue == null)
 					session.sendQueue = new LinkedBlockingQueue<Packet>();
 
@@ -80,8 +80,8 @@ public final class SelectorThread extends Thread {
 				session.host = host;
 				session.port = port;
 				session.sessionKey = token;
-				if (!isCTS)
-					session.timeoutSeconds = 5;
+				if (!reconnect)
+					session.retriesLeft = ConnectionSession.RETRY_LIMIT;
 
 				channel.socket().setSoLinger(true, 0);
 
@@ -162,20 +162,20 @@ public final class SelectorThread extends Thread {
 				session.pendingRequests.clear();
 			}
 
-			ConnectionSession rCConnectionAttachment = connections
+			ConnectionSession removed = connections
 					.remove(session.host + ":" + session.port);
 			// a session no longer in the map was disconnected before
-			if (rCConnectionAttachment == null)
+			if (removed == null)
 				return;
 			try {
-				rCConnectionAttachment.channel.close();
+				removed.channel.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			
 			ControlMessage conMsg = new ControlMessage();
-			conMsg.setPort(rCConnectionAttachment.port);
-			conMsg.setHost(rCConnectionAttachment.host);
+			conMsg.setPort(removed.port);
+			conMsg.setHost(removed.host);
 			if (paused) {
 				conMsg.setState(0);
 			} else {
@@ -183,14 +183,14 @@ public final class SelectorThread extends Thread {
 			}
 			dispatcher.dispatch(conMsg);
 
-			rCConnectionAttachment.keepAliveTask.cancel();
-			rCConnectionAttachment.keepAliveTask = rCConnectionAttachment.new KeepAliveTask();
+			removed.keepAliveTask.cancel();
+			removed.keepAliveTask = removed.new KeepAliveTask();
 			connectionTimer.purge();
 						
 			// reconnect while retries are left
-			if (rCConnectionAttachment.timeoutSeconds > 0) {
-				rCConnectionAttachment.timeoutSeconds--;
-				openConnection(rCConnectionAttachment.host, rCConnectionAttachment.port, true, rCConnectionAttachment);
+			if (removed.retriesLeft > 0) {
+				removed.retriesLeft--;
+				openConnection(removed.host, removed.port, true, removed);
 				selector.wakeup();
 			}
 		}
@@ -559,43 +559,42 @@ public final class SelectorThread extends Thread {
 		}
 	}
 
-	private boolean handleMessage(ConnectionSession session, Packet body, ByteBuffer buffer) throws Exception {
-		Packet receive = body;
+	private boolean handleMessage(ConnectionSession session, Packet packet, ByteBuffer buffer) throws Exception {
 		boolean sendNext = true;
 
-		if (receive == null) {
+		if (packet == null) {
 			// nothing to deliver
-		} else if (body instanceof NotifyMessage) {
+		} else if (packet instanceof NotifyMessage) {
 			sendNext = false;
 		} else {
 
 			try {
 
 				buffer.flip();
-				receive.setSessionId(sessionId);
-				receive.setToken(token);
-				receive.setHost(session.host);
-				receive.setPort(session.port);
+				packet.setSessionId(sessionId);
+				packet.setToken(token);
+				packet.setHost(session.host);
+				packet.setPort(session.port);
 
-				receive.finish();
+				packet.finish();
 
 			} catch (Exception e) {
 				e.printStackTrace();
-				receive.finish(4);
+				packet.finish(4);
 				throw e;
 			}
 
-			Packet r = null;
+			Packet request = null;
 
 			synchronized (session.pendingRequests) {
-				r = session.pendingRequests.remove(receive.getRequestCommand() + "-" + receive.getSequence());
+				request = session.pendingRequests.remove(packet.getRequestCommand() + "-" + packet.getSequence());
 			}
-			if (r != null) {
-				receive.setResponse(r);
-				r.finish(0);
+			if (request != null) {
+				packet.setRequest(request);
+				request.finish(0);
 			}
-			receive.finish(0);
-			dispatcher.dispatch(receive);
+			packet.finish(0);
+			dispatcher.dispatch(packet);
 		}
 
 		if (!sendNext) {
@@ -608,7 +607,7 @@ public final class SelectorThread extends Thread {
 	public final void send(String address, int port, Packet data) throws Exception {
 		ConnectionSession session = openConnection(address, port, false, null);
 		if (session != null) {
-			session.timeoutSeconds = 5;
+			session.retriesLeft = ConnectionSession.RETRY_LIMIT;
 			if (data.isResponseExpected()) {
 				synchronized (session.pendingRequests) {
 					session.pendingRequests.put(data.getCommand() + "-"
