@@ -62,29 +62,29 @@ public class TaldelorWrapper extends AbsTaldelor {
      * Login states: 0 means idle, 1 means a login request is waiting for onLogin, 2 means logged
      * in.
      */
-    private final static int ENTERROOM_NODO = 0;
-    private final static int ENTERROOM_DOING = 1;
-    private final static int ENTERROOM_DONE = 2;
+    private final static int LOGIN_IDLE = 0;
+    private final static int LOGIN_PENDING = 1;
+    private final static int LOGGED_IN = 2;
 
-    private int loginState = ENTERROOM_NODO;
+    private int loginState = LOGIN_IDLE;
     private TaldelorResult loginHandler = null;
     private TaldelorLoginListener loginListenr = new TaldelorLoginListener() {
         @Override
         public void onLogin(String appKey, String username, int code) {
             Log.e("taldelor", "onLogin");
             if (code == 0) {
-                if (loginState == ENTERROOM_DOING) {
+                if (loginState == LOGIN_PENDING) {
                     loginHandler.resultSuccess(null);
                     loginHandler = null;
-                    loginState = ENTERROOM_DONE;
+                    loginState = LOGGED_IN;
                 }
                 Log.d("taldelor", "onLogin OK");
             } else {
                 Log.e("taldelor", "登录失败:" + code);
-                if (loginState == ENTERROOM_DOING) {
+                if (loginState == LOGIN_PENDING) {
                     loginHandler.resultFail(null);
                     loginHandler = null;
-                    loginState = ENTERROOM_NODO;
+                    loginState = LOGIN_IDLE;
                 }
             }
         }
@@ -92,7 +92,7 @@ public class TaldelorWrapper extends AbsTaldelor {
         @Override
         public void onLogout(String appKey, String username, int code) {
             // The state is reset, but a pending loginHandler is left untouched.
-            loginState = ENTERROOM_NODO;
+            loginState = LOGIN_IDLE;
         }
     };
 
@@ -126,10 +126,10 @@ public class TaldelorWrapper extends AbsTaldelor {
                 // The stored room becomes the target of room text messages and voice recordings.
                 currentRoom = room;
                 enterRoomHandler.resultSuccess(null);
-                Log.e("AbsTaldelor", "进入房间成功！！！");
+                Log.e(TAG, "进入房间成功！！！");
             } else {
                 enterRoomHandler.resultFail(null);
-                Log.e("AbsTaldelor", "房间不存在...");
+                Log.e(TAG, "房间不存在...");
             }
 
             isEnteringRoom = false;
@@ -158,8 +158,7 @@ public class TaldelorWrapper extends AbsTaldelor {
     };
 
     private TaldelorUser buildUserChatTarget(String name) {
-        TaldelorUser user = new TaldelorUser(name);
-        return user;
+        return new TaldelorUser(name);
     }
 
     private boolean isRoomMessage(TaldelorMessage msg) {
@@ -433,7 +432,7 @@ public class TaldelorWrapper extends AbsTaldelor {
     @Override
     public void enterChatRoom(long roomID, TaldelorResult enterRoomHandler) {
         if (isEnteringRoom) {
-            Log.e("AbsTaldelor", "Taldelor:enterChatRoom:error, already enterChatRooming ...");
+            Log.e(TAG, "Taldelor:enterChatRoom:error, already enterChatRooming ...");
             enterRoomHandler.resultFail(null);
             return;
         }
@@ -464,8 +463,8 @@ public class TaldelorWrapper extends AbsTaldelor {
     @Override
     public void login(String userId, TaldelorResult loginHandler) {
         // login
-        if (loginState == ENTERROOM_DOING) {
-            Log.e("AbsTaldelor", "Taldelor:login:error, already logining...");
+        if (loginState == LOGIN_PENDING) {
+            Log.e(TAG, "Taldelor:login:error, already logining...");
             loginHandler.resultFail(null);
             return;
         }
@@ -474,7 +473,7 @@ public class TaldelorWrapper extends AbsTaldelor {
 
         taldelorAPI.login(null);
         this.loginHandler = loginHandler;
-        loginState = ENTERROOM_DOING;
+        loginState = LOGIN_PENDING;
     }
 
     @Override

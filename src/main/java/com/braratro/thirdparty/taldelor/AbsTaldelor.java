@@ -79,5 +79,5 @@ public abstract class AbsTaldelor
 
 	public abstract void stopVoiceMessage(TaldelorResult result);
 
-	public abstract void playVoiceMessage(String strToBeParsed, TaldelorResult result);
+	public abstract void playVoiceMessage(String voiceMessageId, TaldelorResult result);
 }
