@@ -91,7 +91,10 @@ public class VoiceJobsTest {
             }
     }
 
-    /** Job 1, and a recording under a second is not sent; the sender plays her own from memory. */
+    /**
+     * The wrapper's voice message reaches the room, a recording under a second is not sent, and the
+     * sender plays her own from memory.
+     */
     @Test
     public void wrapperVoiceMessageReachesTheRoomAndPlaysWithoutDownload() throws Exception {
         assertEquals("0", rc("login", "nickname", "alice"));
@@ -119,7 +122,7 @@ public class VoiceJobsTest {
         assertTone(voice.getDuration());
     }
 
-    /** Job 2: an SDK user's room voice message reaches the wrapper, which downloads and plays it. */
+    /** An SDK user's room voice message reaches the wrapper, which downloads and plays it. */
     @Test
     public void receivedVoiceMessageIsDownloadedAndPlayed() throws Exception {
         assertEquals("0", rc("login", "nickname", "alice"));
@@ -143,7 +146,7 @@ public class VoiceJobsTest {
     }
 
     /**
-     * Job 4: an SDK user's live talk, after a private one, reports no message and holds the room's mic;
+     * An SDK user's live talk, after a private one, reports no message and holds the room's mic;
      * a talker's tone is heard through PlayCenter.
      */
     @Test
