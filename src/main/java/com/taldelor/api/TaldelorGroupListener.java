@@ -9,7 +9,7 @@ import java.util.List;
  * Group results, and group events that other users cause.
  */
 public interface TaldelorGroupListener {
-    void onApplyJoinGroup(String appKey, String username, TaldelorGroup group, TaldelorUser inviter, String reason);
+    void onApplyJoinGroup(String appKey, String username, TaldelorGroup group, TaldelorUser applicant, String reason);
     void onChangeGroupOwner(String appKey, String username, TaldelorGroup group, TaldelorUser newOwner, int errorCode);
     void onCreateGroup(String appKey, String username, TaldelorGroup group, int errorCode);
     void onDismissGroup(String appKey, String username, TaldelorGroup group, int errorCode);

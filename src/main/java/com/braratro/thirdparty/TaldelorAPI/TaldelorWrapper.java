@@ -120,7 +120,7 @@ public class TaldelorWrapper extends AbsTaldelor {
 
         @Override
         public void onEnterRoom(String appKey, String username,
-                TaldelorRoom room, String index, int code) {
+                TaldelorRoom room, String chatID, int code) {
             Log.d("taldelor", "onEnterRoom,code=" + code);
             if (code == 0) {
                 // The stored room becomes the target of room text messages and voice recordings.

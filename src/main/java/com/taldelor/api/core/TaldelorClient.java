@@ -1064,7 +1064,7 @@ public final class TaldelorClient
    * These group and room callbacks are empty; among the client's own callbacks, only onLogin acts.
    */
   @Override
-  public final void onApplyJoinGroup(String appKey, String username, TaldelorGroup group, TaldelorUser inviter, String reason)
+  public final void onApplyJoinGroup(String appKey, String username, TaldelorGroup group, TaldelorUser applicant, String reason)
   {
   }
 
@@ -1084,7 +1084,7 @@ public final class TaldelorClient
   }
 
   @Override
-  public final void onEnterRoom(String roomKey, String username, TaldelorRoom room, String chatID, int err)
+  public final void onEnterRoom(String appKey, String username, TaldelorRoom room, String chatID, int errorCode)
   {
   }
 
