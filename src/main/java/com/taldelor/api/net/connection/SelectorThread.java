@@ -116,13 +116,13 @@ public final class SelectorThread extends Thread {
 		b.get(pkg);
 		int pkgSequence = HeaderCodec.readSequence(pkg);
 		int pkgLen = HeaderCodec.readLength(pkg) - 2;
-		int pktHeader = HeaderCodec.readCommand(pkg);
+		int messageId = HeaderCodec.readCommand(pkg);
 		byte typeid = pkg[0];
 		if (!isValidHeader(typeid, pkgLen)) {
 			b.clear();
 			return null;
 		}
-		packet = MessageFactory.create(pktHeader);		
+		packet = MessageFactory.create(messageId);		
 		if (packet != null)
 			packet.decode(CommandType.values()[typeid], pkgLen, pkgSequence,
 					new byte[pkgLen]);
@@ -266,14 +266,14 @@ public final class SelectorThread extends Thread {
 								session.inBuffer.get(pkg);
 								int pkgSequence = HeaderCodec.readSequence(pkg);
 								int pkgLen = HeaderCodec.readLength(pkg) - 2;
-								int pktHeader = HeaderCodec.readCommand(pkg);
+								int messageId = HeaderCodec.readCommand(pkg);
 								byte typeid = pkg[0];
 								if (!isValidHeader(typeid, pkgLen)) {
 									session.inBuffer.clear();
 									throw new IOException("invalid packet header");
 								}
 
-								session.packet = MessageFactory.create(pktHeader);
+								session.packet = MessageFactory.create(messageId);
 								if (session.packet != null)
 									session.packet.decode(CommandType.values()[typeid],
 											pkgLen, pkgSequence, new byte[pkgLen]);
@@ -439,14 +439,14 @@ public final class SelectorThread extends Thread {
 									session.inBuffer.get(pkg);
 									int pkgSequence = HeaderCodec.readSequence(pkg);
 									int pkgLen = HeaderCodec.readLength(pkg) - 2;
-									int pktHeader = HeaderCodec.readCommand(pkg);
+									int messageId = HeaderCodec.readCommand(pkg);
 									byte typeid = pkg[0];
 									if (!isValidHeader(typeid, pkgLen)) {
 										session.inBuffer.clear();
 										throw new IOException("invalid packet header");
 									}
 									
-									session.packet = MessageFactory.create(pktHeader);
+									session.packet = MessageFactory.create(messageId);
 									if (session.packet != null)
 										session.packet.decode(
 												CommandType.values()[typeid],
