@@ -87,7 +87,7 @@ public final class TrackPool extends Thread {
 		synchronized (lock) {
 			if (track != null) {
 				// The default track is never pooled or counted, so the timer never releases it.
-				if (track == defaultTrack) {
+				if (isDefaultTrack(track)) {
 
 					Log.d("", "xxxxback default " + track);
 				} else {
